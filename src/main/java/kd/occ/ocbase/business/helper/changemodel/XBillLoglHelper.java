@@ -270,7 +270,7 @@ public class XBillLoglHelper {
             return true;
         }
         if (srcField instanceof BigDecimal && newField instanceof BigDecimal
-                && ((BigDecimal) srcField).longValue() == ((BigDecimal) newField).longValue()) {
+                && ((BigDecimal) srcField).compareTo((BigDecimal) newField) == 0) {
             return true;
         }
         if (srcField instanceof DynamicObject && newField instanceof DynamicObject
@@ -316,12 +316,12 @@ public class XBillLoglHelper {
             return "";
         }
         if (srcField instanceof BigDecimal && newField instanceof BigDecimal) {
-            if (((BigDecimal) srcField).longValue() == ((BigDecimal) newField).longValue()) {
+            if (((BigDecimal) srcField).compareTo((BigDecimal) newField) == 0) {
                 return "";
             } else {
-                if (((BigDecimal) srcField).longValue() < ((BigDecimal) newField).longValue()) {
+                if (((BigDecimal) srcField).compareTo((BigDecimal) newField) < 0) {
                     return displayFieldValue(null, srcField) + " >> **" + displayFieldValue(null, newField) + "**&uarr;";
-                } else if (((BigDecimal) srcField).longValue() > ((BigDecimal) newField).longValue()) {
+                } else if (((BigDecimal) srcField).compareTo((BigDecimal) newField) > 0) {
                     return displayFieldValue(null, srcField) + " >> **" + displayFieldValue(null, newField) + "**&darr;";
                 }
             }

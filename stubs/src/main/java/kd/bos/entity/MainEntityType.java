@@ -1,0 +1,19 @@
+// Stand-in for the platform's bill type (kd.bos.entity.MainEntityType): the header type and all its entries.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MainEntityType extends EntityType {
+    private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
+
+    public MainEntityType(String name) {
+        super(name);
+        allEntities.put(name, this);
+    }
+
+    /** The header and every entry and sub-entry, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        return allEntities;
+    }
+}
