@@ -69,7 +69,13 @@ public class DynamicObject {
         return p instanceof BasedataProp ? (BasedataProp) p : null;
     }
 
+    /** A field value; a dotted name not declared as a property goes through the base data it names ("customer.number"). */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !type.getProperties().containsKey(name)) {
+            DynamicObject ref = (DynamicObject) get(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         String key = key(name);
         BasedataProp ref = refOfId(key);
         if (ref != null && values.get(ref.getName()) != null) {
