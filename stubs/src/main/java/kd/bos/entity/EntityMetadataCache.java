@@ -58,6 +58,7 @@ public class EntityMetadataCache {
             String kind = spec.isEmpty() ? (String) field.getValue() : spec.getString("type");
             DynamicProperty prop = property(field.getKey(), kind, spec);
             prop.setDisplayName(new LocaleString(spec.getString("caption")));
+            prop.setMustInput(spec.getBooleanValue("must"));
             type.addProperty(prop);
             if (prop instanceof BasedataProp) {
                 type.addProperty(new DynamicProperty(field.getKey() + "_id", Object.class, 0L));
@@ -79,7 +80,7 @@ public class EntityMetadataCache {
         String[] parts = kind.split(":", 2);
         switch (parts[0]) {
             case "text":
-                return new DynamicProperty(name, String.class, "");
+                return new DynamicProperty(name, String.class, spec.containsKey("default") ? spec.getString("default") : "");
             case "int":
                 return new DynamicProperty(name, Integer.class, 0);
             case "long":

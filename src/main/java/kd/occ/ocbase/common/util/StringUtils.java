@@ -17,6 +17,13 @@ public class StringUtils {
     }
 
     /**
+     * 对象为null或其字符串为空
+     */
+    public static boolean isNull(Object s) {
+        return s == null || isEmpty(s.toString());
+    }
+
+    /**
      * 以分隔符连接各值
      */
     public static String join(String separator, Object... values) {

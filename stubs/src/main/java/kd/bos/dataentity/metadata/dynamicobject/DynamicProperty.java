@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final Object defaultValue;
     private LocaleString displayName;
     private DynamicObjectType parent;
+    private boolean mustInput;
 
     public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
@@ -41,6 +42,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Class<?> getPropertyType() {
         return propertyType;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public Object getDefaultValue() {

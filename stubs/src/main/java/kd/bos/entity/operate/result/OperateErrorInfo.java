@@ -15,6 +15,10 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
+    public Object getPkValue() {
+        return pkValue;
+    }
+
     public String getMessage() {
         return message;
     }

@@ -25,6 +25,14 @@ public class OperationResult {
         allErrorInfo.add(info);
     }
 
+    /** Takes in the other result's successes and errors; a null result adds nothing. */
+    public void mergeOperateResult(OperationResult other) {
+        if (other != null) {
+            successPkIds.addAll(other.successPkIds);
+            allErrorInfo.addAll(other.allErrorInfo);
+        }
+    }
+
     public String getMessage() {
         return message;
     }
