@@ -173,6 +173,7 @@ public final class DataStore {
         final List<String[]> items = new ArrayList<>();
         final List<QFilter> filters = new ArrayList<>();
         final List<String> chain = new ArrayList<>();
+        final List<List<String>> siblings = new ArrayList<>();
 
         Query(String entity, String selectFields, QFilter[] filterArray) {
             type = EntityMetadataCache.getDataEntityType(entity);
@@ -201,6 +202,13 @@ public final class DataStore {
                 if (c.size() > chain.size()) {
                     chain.clear();
                     chain.addAll(c);
+                }
+            }
+            for (String path : paths) {
+                List<String> c = entryChain(path);
+                if (!c.isEmpty() && !c.get(0).equals(chain.get(0)) && siblings.stream().noneMatch(o -> o.get(0).equals(c.get(0)) && o.size() >= c.size())) {
+                    siblings.removeIf(o -> o.get(0).equals(c.get(0)));
+                    siblings.add(c);
                 }
             }
         }
@@ -236,16 +244,21 @@ public final class DataStore {
             return c;
         }
 
-        /** The object's rows along the entry chain: entry name -> row, "" -> header; an empty entry gives one row without it. */
+        /** The object's rows along the entry chain: entry name -> row, "" -> header; an empty entry gives one row without it; a sibling entry the query names joins each row. */
         List<Map<String, DynamicObject>> rows(DynamicObject obj) {
             List<Map<String, DynamicObject>> out = new ArrayList<>();
             Map<String, DynamicObject> start = new HashMap<>();
             start.put("", obj);
-            expand(start, obj, 0, out);
+            expand(start, obj, 0, out, chain);
+            for (List<String> sibling : siblings) {
+                List<Map<String, DynamicObject>> joined = new ArrayList<>();
+                out.forEach(ctx -> expand(ctx, obj, 0, joined, sibling));
+                out = joined;
+            }
             return out;
         }
 
-        private void expand(Map<String, DynamicObject> ctx, DynamicObject current, int level, List<Map<String, DynamicObject>> out) {
+        private void expand(Map<String, DynamicObject> ctx, DynamicObject current, int level, List<Map<String, DynamicObject>> out, List<String> chain) {
             DynamicObjectCollection entries = level < chain.size() && current != null
                     ? current.getDynamicObjectCollection(chain.get(level)) : null;
             if (entries == null || entries.isEmpty()) {
@@ -255,7 +268,7 @@ public final class DataStore {
             for (DynamicObject row : entries) {
                 Map<String, DynamicObject> next = new HashMap<>(ctx);
                 next.put(chain.get(level).toLowerCase(), row);
-                expand(next, row, level + 1, out);
+                expand(next, row, level + 1, out, chain);
             }
         }
 

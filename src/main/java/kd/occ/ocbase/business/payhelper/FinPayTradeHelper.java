@@ -50,7 +50,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static MiniPayResult finPay(CheckOutCounterInfo payData, BigDecimal payAmount) {
-        payAmount = payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
         MiniPayResult payResult = new MiniPayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -221,6 +221,7 @@ public class FinPayTradeHelper {
             logger.info("金蝶金融查询接口业务数据加密失败" + e.getMessage());
             queryResult.put("bizCode", ResponseEnum.FAIL.getCode());
             queryResult.put("bizMsg", ResManager.loadKDString("金蝶金融查询接口业务数据加密失败", "FinPayTradeHelper_5", "occ-ocbase-business", new Object[0]));
+            return queryResult;
         }
         String sign = CipherRSA.sign(StrUtils.genKVStr(req, new String[0]), payConfig.get("private_key_pkcs8"));
         req.setSign(sign);
@@ -264,6 +265,7 @@ public class FinPayTradeHelper {
             logger.info("银联查询接口业务数据加密失败" + e.getMessage());
             queryResult.put("bizCode", ResponseEnum.FAIL.getCode());
             queryResult.put("bizMsg", ResManager.loadKDString("银联查询接口业务数据加密失败", "FinPayTradeHelper_7", "occ-ocbase-business", new Object[0]));
+            return queryResult;
         }
         String sign = CipherRSA.sign(StrUtils.genKVStr(req, new String[0]), payConfig.get("private_key_pkcs8"));
         req.setSign(sign);
@@ -310,6 +312,7 @@ public class FinPayTradeHelper {
             logger.info("金蝶金融关单接口业务数据加密失败" + e.getMessage());
             closeResult.put("bizCode", ResponseEnum.FAIL.getCode());
             closeResult.put("bizMsg", ResManager.loadKDString("金蝶金融关单接口业务数据加密失败", "FinPayTradeHelper_9", "occ-ocbase-business", new Object[0]));
+            return closeResult;
         }
 
         String sign = CipherRSA.sign(StrUtils.genKVStr(req, new String[0]), payConfig.get("private_key_pkcs8"));
@@ -336,7 +339,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult kingDeeRefund(RefundInfo refundData, BigDecimal refundAmount) {
-        refundAmount = refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
         long payChannelId = PaymentModeEnum.getKey("kingdeefinancepay");
 
         RefundResult refundResult = new RefundResult();
@@ -397,7 +400,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult umsRefund(RefundInfo refundData, BigDecimal refundAmount) {
-        refundAmount = refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
         long payChannelId = PaymentModeEnum.getKey("umsscan");
         RefundResult refundResult = new RefundResult();
         if (refundData == null) {
@@ -454,7 +457,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult umsRefund(RefundInfo refundData, List<JSONObject> goodsIdLst, BigDecimal refundAmount) {
-        refundAmount = refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
         long payChannelId = PaymentModeEnum.getKey("umsscan");
         RefundResult refundResult = new RefundResult();
         if (refundData == null) {
@@ -515,7 +518,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult umsCancel(RefundInfo refundData, BigDecimal refundAmount) {
-        refundAmount = refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
         long payChannelId = PaymentModeEnum.getKey("umsscan");
 
         RefundResult refundResult = new RefundResult();
@@ -646,7 +649,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult kingDeeQrCodePay(CheckOutCounterInfo payData, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg =ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -705,7 +708,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult umsQrCodePay(CheckOutCounterInfo payData, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -780,7 +783,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult kingDeeQrCodePay(CheckOutCounterInfo payData, List<BarCodePayGoodsDetail> goodsDetails, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -839,7 +842,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult umsQrCodePay(CheckOutCounterInfo payData, List<BarCodePayGoodsDetail> goodsDetails, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);

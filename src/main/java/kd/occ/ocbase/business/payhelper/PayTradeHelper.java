@@ -53,7 +53,7 @@ public class PayTradeHelper {
             return payResult;
         }
 
-        IPayTradeService payTradeService = PayTradeServiceFactory.getPayTradeService(payChannelId);
+        IPayTradeService payTradeService = getPayTradeService(payChannelId);
         if (payTradeService == null) {
             payResult.setErrorMessage(ResManager.loadKDString("获取接口实例失败", "PayTradeHelper_1", "occ-ocbase-business"));
             payResult.setTradeStatus(TradeStatus.FAILED);
@@ -129,7 +129,7 @@ public class PayTradeHelper {
             return refundResult;
         }
 
-        IPayTradeService payTradeService = PayTradeServiceFactory.getPayTradeService(payChannelId);
+        IPayTradeService payTradeService = getPayTradeService(payChannelId);
         if (payTradeService == null) {
             refundResult.setErrorMessage(ResManager.loadKDString("获取接口实例失败", "PayTradeHelper_1", "occ-ocbase-business"));
             refundResult.setTradeStatus(TradeStatus.FAILED);
