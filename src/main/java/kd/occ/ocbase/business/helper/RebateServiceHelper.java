@@ -73,7 +73,7 @@ public class RebateServiceHelper {
         List<SaleOrderRebateAccount> normalAccountList = accountList.stream().filter(o -> !o.isChangeBill()).collect(Collectors.toList());
         //a.没有开启返利校验
         if (!isuserebateamount) {
-            checkResultList.addAll(createNoProcessCheckResult(accountList));
+            checkResultList.addAll(createNoProcessCheckResult(normalAccountList));
         }else{
         //b.按单据类型和维度校验返利余额
             checkResultList.addAll(getCheckResultList(moneyUseDynObjs, normalAccountList, isEnableBalModel));
@@ -415,7 +415,7 @@ public class RebateServiceHelper {
             BigDecimal unRecAmount = orderRebateAccount.getUnRecAmount();
             boolean isVerify = isVerifyRebateAccountAmount(orderRebateAccount, orderBillTypeIdSet,
                     channelAreaMap);
-            if (!isVerify) {
+            if (!isVerify || !moneyUseSetDataMap.containsKey(orderRebateAccount.getBillTypeId())) {
                 // 不匹配维度的不做控制
                 noProcessAccountList.add(orderRebateAccount);
                 continue;

@@ -4,7 +4,7 @@ package kd.occ.ocbase.common.enums;
  * 单据（数据）状态
  */
 public enum StatusEnum {
-    AUDIT("C");
+    DRAFT("A"), PRESUBMIT("B"), AUDIT("C");
 
     private final String value;
 

@@ -1,5 +1,7 @@
 package kd.occ.ocbase.common.util;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -15,6 +17,39 @@ public class DynamicObjectUtils {
      */
     public static long getPkValue(DynamicObject obj) {
         return obj == null || obj.getPkValue() == null ? 0L : Long.parseLong(obj.getPkValue().toString());
+    }
+
+    /**
+     * 基础资料字段的主键：取已加载的基础资料，未加载时取其id（查询结果行中字段值即为id），为空时返回0
+     */
+    public static long getPkValue(DynamicObject obj, String f7Key) {
+        if (obj == null) {
+            return 0L;
+        }
+        Object value = obj.get(f7Key);
+        if (value instanceof DynamicObject) {
+            return getPkValue((DynamicObject) value);
+        }
+        return value == null && obj.containsProperty(f7Key + "_id") ? obj.getLong(f7Key + "_id") : obj.getLong(f7Key);
+    }
+
+    /**
+     * 基础资料字段的主键，按其id读取（只设置了id时也可取到）
+     */
+    public static long getDynamicObjectLPkValue(DynamicObject obj, String f7Key) {
+        return obj != null && obj.containsProperty(f7Key + "_id") ? obj.getLong(f7Key + "_id") : getPkValue(obj, f7Key);
+    }
+
+    public static String getString(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getString(key);
+    }
+
+    public static long getLong(DynamicObject obj, String key) {
+        return obj == null ? 0L : obj.getLong(key);
+    }
+
+    public static BigDecimal getBigDecimal(DynamicObject obj, String key) {
+        return obj == null ? BigDecimal.ZERO : obj.getBigDecimal(key);
     }
 
     /**

@@ -1,0 +1,29 @@
+package kd.occ.ocbase.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 系统参数工具类：读取系统参数（ocdbd_sysparam）
+ */
+public class SysParamsUtil {
+
+    private SysParamsUtil() {
+    }
+
+    /**
+     * 是否使用返利金额
+     */
+    public static boolean isUseRebateAmount() {
+        DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "isuserebateamount", null);
+        return param != null && param.getBoolean("isuserebateamount");
+    }
+
+    /**
+     * 是否启用余额模式
+     */
+    public static boolean isEnableBalModel() {
+        DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "isenablebalmodel", null);
+        return param != null && param.getBoolean("isenablebalmodel");
+    }
+}
