@@ -439,7 +439,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			discountAmount = qty.multiply(discountRate).setScale(this.amountPrecision, 4);
 		}else {
 			BigDecimal taxRate = this.getNullToZero("taxrate", i);
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, 4);
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
 			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate)).setScale(amountPrecision, 4);
 		}
 		BigDecimal sumDiscount = this.getNullToZero("promotiondiscount", i)

@@ -385,7 +385,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 		String discountType = (String) this.getValue("discounttype", i);
 		BigDecimal qty = getNullToZero("qty", i);
 		BigDecimal price = getNullToZero("price", i);
-		BigDecimal taxRate = getNullToZero("taxrate", i);
+		BigDecimal taxRate = getNullToZero("taxrate", i).movePointLeft(2);
 		BigDecimal taxPrice = getNullToZero("taxprice", i);
 		BigDecimal unitDiscount = getNullToZero("unitdiscount", i);
 		BigDecimal discountAmount = BigDecimal.ZERO;
