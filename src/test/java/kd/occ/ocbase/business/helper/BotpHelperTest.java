@@ -29,7 +29,7 @@ public class BotpHelperTest extends StoreTestBase {
     public static DynamicObject returnOrder(String billNo, String status, DynamicObject... materials) {
         DynamicObject bill = create(RETURN, "billno", billNo, "billstatus", status);
         for (DynamicObject material : materials) {
-            fill(bill.getDynamicObjectCollection("itementry").addNew(), "material", material, "qty", bill.getDynamicObjectCollection("itementry").size() + 1);
+            fill(bill.getDynamicObjectCollection("itementry").addNew(), "materialid", material, "qty", bill.getDynamicObjectCollection("itementry").size() + 1);
         }
         return save(bill);
     }

@@ -26,8 +26,8 @@ class XBillLoglHelperTest extends StoreTestBase {
         DynamicObject m1 = save("bd_material", "number", "M1", "name", "物料1");
         DynamicObject m2 = save("bd_material", "number", "M2", "name", "物料2");
         DynamicObject src = create("ocbsoc_saleorder", "billno", "SO-1", "remark", "old");
-        DynamicObject r1 = fill(src.getDynamicObjectCollection("itementry").addNew(), "material", m1, "qty", "10.5", "price", 2);
-        DynamicObject r2 = fill(src.getDynamicObjectCollection("itementry").addNew(), "material", m2, "qty", 1, "price", 3);
+        DynamicObject r1 = fill(src.getDynamicObjectCollection("itementry").addNew(), "materialid", m1, "qty", "10.5", "price", 2);
+        DynamicObject r2 = fill(src.getDynamicObjectCollection("itementry").addNew(), "materialid", m2, "qty", 1, "price", 3);
         save(src);
         DynamicObject xBill = create("ocbsoc_xsaleorder", "billno", "SO-1", "remark", "new", "version", "2", "changereason", "加量",
                 "modifier", save("bos_user", "name", "张三"), "changebizdate", new Date());
@@ -55,7 +55,7 @@ class XBillLoglHelperTest extends StoreTestBase {
     /** Adds a change-bill row: source row id, change type, material, qty, price. */
     private static void row(DynamicObject xBill, Object srcId, String changeType, DynamicObject material, Object qty, Object price) {
         fill(xBill.getDynamicObjectCollection("itementry").addNew(), "srcentryid", srcId, "entrychangetype", changeType,
-                "material", material, "qty", qty, "price", price);
+                "materialid", material, "qty", qty, "price", price);
     }
 
     @Test
