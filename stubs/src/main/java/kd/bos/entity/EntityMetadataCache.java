@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 
@@ -94,6 +95,8 @@ public class EntityMetadataCache {
                 return new BasedataProp(name, parts[1]);
             case "mulbasedata":
                 return new MulBasedataProp(name, parts[1]);
+            case "flex":
+                return new FlexProp(name, parts[1], spec.getIntValue("flextype"));
             default:
                 throw new KDBizException("未知的字段类型" + kind);
         }

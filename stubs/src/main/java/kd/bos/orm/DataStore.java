@@ -35,6 +35,7 @@ public final class DataStore {
     /** Empties the store (what a fresh database would be); tests call it before each case. */
     public static synchronized void clear() {
         TABLES.clear();
+        DB.clear();
     }
 
     private static Map<Object, DynamicObject> table(String entity) {

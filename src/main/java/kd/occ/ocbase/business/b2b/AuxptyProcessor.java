@@ -355,7 +355,6 @@ public class AuxptyProcessor {
         List<FlexEntity> flexEntities = new ArrayList<>(auxProperties.size());
         for (DynamicObject auxProperty : auxProperties) {
             FlexEntity flexEntity = new FlexEntity();
-            flexEntity.setId(auxProperty.getString("id"));
             //手工录入的时候获取
             String valueType = auxProperty.getString("valuetype");
             if ("3".equalsIgnoreCase(valueType)) {
@@ -366,6 +365,7 @@ public class AuxptyProcessor {
             }
             flexEntity.setName(auxProperty.getString("name"));
             flexEntity.setFlexfield(auxProperty.getString("flexfield"));
+            flexEntity.setId(auxProperty.getString("id"));
 
             flexEntities.add(flexEntity);
         }

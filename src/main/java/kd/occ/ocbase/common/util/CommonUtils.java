@@ -2,8 +2,10 @@ package kd.occ.ocbase.common.util;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -38,5 +40,19 @@ public class CommonUtils {
      */
     public static boolean checkPropertyIsExist(DynamicObject obj, String propertyName) {
         return obj != null && obj.getDataEntityType().getProperties().containsKey(propertyName);
+    }
+
+    /**
+     * SQL的IN参数占位：(?,?,...)，共n个
+     */
+    public static String getSqlInStr(int n) {
+        return "(" + String.join(",", Collections.nCopies(n, "?")) + ")";
+    }
+
+    /**
+     * 执行操作的默认选项
+     */
+    public static OperateOption getOperateOption() {
+        return OperateOption.create();
     }
 }

@@ -18,4 +18,11 @@ public class Convert {
         }
         return result;
     }
+
+    /**
+     * 转为字符串，null为空串
+     */
+    public static String toString(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
 }

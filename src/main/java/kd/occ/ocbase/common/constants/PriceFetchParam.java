@@ -1,0 +1,98 @@
+package kd.occ.ocbase.common.constants;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
+
+/**
+ * 取价参数
+ */
+public class PriceFetchParam {
+
+    private long saleorgId;
+    /** 客户（定价渠道） */
+    private long customerId;
+    private long currencyId;
+    private Date orderDate;
+    private BigDecimal qty;
+    private long itemId;
+    private long unitId;
+    /** 物料辅助属性 */
+    private long materialAssistattrId;
+    private ChannelSupplyRelation channelSupplyRelation;
+    /** 所有者（供货的销售渠道） */
+    private long ownerId;
+
+    public long getSaleorgId() {
+        return saleorgId;
+    }
+
+    public void setSaleorgId(long saleorgId) {
+        this.saleorgId = saleorgId;
+    }
+
+    public long getCustomerId() {
+        return customerId;
+    }
+
+    public void setCustomerId(long customerId) {
+        this.customerId = customerId;
+    }
+
+    public long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public void setOrderDate(Date orderDate) {
+        this.orderDate = orderDate;
+    }
+
+    public void setQty(BigDecimal qty) {
+        this.qty = qty;
+    }
+
+    public long getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(long itemId) {
+        this.itemId = itemId;
+    }
+
+    public long getUnitId() {
+        return unitId;
+    }
+
+    public void setUnitId(long unitId) {
+        this.unitId = unitId;
+    }
+
+    public long getMaterialAssistattrId() {
+        return materialAssistattrId;
+    }
+
+    public void setMaterialAssistattrId(long materialAssistattrId) {
+        this.materialAssistattrId = materialAssistattrId;
+    }
+
+    public ChannelSupplyRelation getChannelSupplyRelation() {
+        return channelSupplyRelation;
+    }
+
+    public void setChannelSupplyRelation(ChannelSupplyRelation channelSupplyRelation) {
+        this.channelSupplyRelation = channelSupplyRelation;
+    }
+
+    public long getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(long ownerId) {
+        this.ownerId = ownerId;
+    }
+}

@@ -1,0 +1,3 @@
+-- Tables of the DRP database (route "drp") that the item listing-status helpers read and write.
+CREATE TABLE t_ocdbd_itemchannelup (FID BIGINT PRIMARY KEY, FCHANNELID BIGINT NOT NULL, FITEMID BIGINT NOT NULL, FITEMSTATUS VARCHAR(10));
+CREATE TABLE t_ocdbd_itemupmanage (FID BIGINT PRIMARY KEY, FSALEORGID BIGINT NOT NULL, FITEMID BIGINT NOT NULL, FITEMSTATUS VARCHAR(10));
