@@ -1,5 +1,5 @@
-// Stand-in for the platform's database access (kd.bos.db.DB): the id sequence shared by every table, and raw SQL
-// on a route, each route an in-memory H2 database whose tables come from the script db/<route>.sql on the classpath.
+// Stand-in for the platform's database access (kd.bos.db.DB): the id sequence shared by every table.
+// Raw SQL runs on a route: each route an in-memory H2 database whose tables come from the script db/<route>.sql on the classpath.
 package kd.bos.db;
 
 import java.sql.Connection;
