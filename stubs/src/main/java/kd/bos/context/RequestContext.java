@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context (kd.bos.context.RequestContext): the current request's server address, client address and access token.
+// Stand-in for the platform's request context (kd.bos.context.RequestContext): the current user, the server address, client address and access token.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -7,6 +7,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private final String accessToken = UUID.randomUUID().toString().replace("-", "");
+    private long currUserId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -25,5 +26,14 @@ public class RequestContext {
     /** The access token of the current session, for calls back into this server's open API. */
     public String getAccessToken() {
         return accessToken;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    /** Logs a user in, as the platform does for a request; tests call it. */
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
     }
 }

@@ -2,6 +2,7 @@ package kd.occ.ocbase.common.util;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -70,5 +71,12 @@ public class CommonUtils {
             sb.append(error.getMessage()).append(';');
         }
         return sb.toString();
+    }
+
+    /**
+     * SQL的IN参数占位：(?,?,...)，共n个
+     */
+    public static String getSqlInStr(int n) {
+        return "(" + String.join(",", Collections.nCopies(n, "?")) + ")";
     }
 }

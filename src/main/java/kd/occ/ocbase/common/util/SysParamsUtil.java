@@ -26,4 +26,12 @@ public class SysParamsUtil {
         DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "isenablebalmodel", null);
         return param != null && param.getBoolean("isenablebalmodel");
     }
+
+    /**
+     * 启用商品上下架控制的订货平台编码，未设置时为空串
+     */
+    public static String getItemStatusControl() {
+        DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "itemstatuscontrol", null);
+        return param == null ? "" : param.getString("itemstatuscontrol");
+    }
 }
