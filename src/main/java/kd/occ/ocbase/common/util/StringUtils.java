@@ -33,11 +33,4 @@ public class StringUtils {
         }
         return sb.toString();
     }
-
-    /**
-     * 判断对象是否为空：null或空白文本
-     */
-    public static boolean isNull(Object o) {
-        return o == null || o.toString().trim().isEmpty();
-    }
 }
