@@ -38,6 +38,18 @@ public final class DataStore {
         DB.clear();
     }
 
+    /** The stored tables as they are now (stored objects are never changed in place), for a rollback to put back. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
     }

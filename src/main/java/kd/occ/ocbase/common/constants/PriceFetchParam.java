@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
+import kd.occ.ocbase.common.util.StringUtils;
 
 /**
  * 取价参数
@@ -23,6 +24,8 @@ public class PriceFetchParam {
     private ChannelSupplyRelation channelSupplyRelation;
     /** 所有者（供货的销售渠道） */
     private long ownerId;
+    /** 分组号：合并取价时每张订单一组 */
+    private int groupNo;
 
     public long getSaleorgId() {
         return saleorgId;
@@ -94,5 +97,17 @@ public class PriceFetchParam {
 
     public void setOwnerId(long ownerId) {
         this.ownerId = ownerId;
+    }
+
+    public void setGroupNo(int groupNo) {
+        this.groupNo = groupNo;
+    }
+
+    /**
+     * 取价参数的唯一标识：参数相同则标识相同
+     */
+    public String getParamUniKey() {
+        return StringUtils.join("_", groupNo, saleorgId, customerId, currencyId, orderDate == null ? "" : orderDate.getTime(), qty,
+                itemId, unitId, materialAssistattrId, channelSupplyRelation, ownerId);
     }
 }

@@ -58,4 +58,24 @@ public class DynamicObjectUtils {
     public static void setDynamicObjectLPkValue(DynamicObject obj, String f7Key, long pk) {
         obj.set(f7Key + "_id", pk);
     }
+
+    /**
+     * 基础资料字段的主键字符串，为空时为空串
+     */
+    public static String getStrPkValue(DynamicObject obj, String f7Key) {
+        if (obj == null) {
+            return "";
+        }
+        Object value = obj.get(f7Key);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        } else if (value == null && obj.containsProperty(f7Key + "_id")) {
+            value = obj.get(f7Key + "_id");
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    public static boolean getBoolean(DynamicObject obj, String key) {
+        return obj != null && obj.getBoolean(key);
+    }
 }

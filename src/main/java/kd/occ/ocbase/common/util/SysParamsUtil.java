@@ -34,4 +34,20 @@ public class SysParamsUtil {
         DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "itemstatuscontrol", null);
         return param == null ? "" : param.getString("itemstatuscontrol");
     }
+
+    /**
+     * 标识销售区域的组织形态，未设置时为0
+     */
+    public static long getOrgPatternId() {
+        DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "orgpattern", null);
+        return param == null ? 0L : param.getLong("orgpattern");
+    }
+
+    /**
+     * 是否按订单合并取价
+     */
+    public static boolean isMerGetPrice() {
+        DynamicObject param = QueryServiceHelper.queryOne("ocdbd_sysparam", "ismergetprice", null);
+        return param != null && param.getBoolean("ismergetprice");
+    }
 }

@@ -1,6 +1,9 @@
 package kd.occ.ocbase.common.util;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 用户工具类
@@ -15,5 +18,13 @@ public class UserUtil {
      */
     public static long getCurrUserId() {
         return RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * 用户的默认行政组织：任职的第一个部门，无时为0
+     */
+    public static Object getDefaultAdminOrgID(long userId) {
+        DynamicObject dept = QueryServiceHelper.queryOne("bos_user", "entryentity.dpt dpt", new QFilter("id", "=", userId).toArray());
+        return dept == null ? 0L : dept.getLong("dpt");
     }
 }

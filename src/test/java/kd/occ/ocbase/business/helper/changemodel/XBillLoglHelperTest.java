@@ -25,7 +25,7 @@ class XBillLoglHelperTest extends StoreTestBase {
     void xb1_logsHeaderAndEntryChanges() {
         DynamicObject m1 = save("bd_material", "number", "M1", "name", "物料1");
         DynamicObject m2 = save("bd_material", "number", "M2", "name", "物料2");
-        DynamicObject src = create("ocbsoc_saleorder", "billno", "SO-1", "remark", "old");
+        DynamicObject src = create("ocbsoc_saleorder", "billno", "SO-1", "remark", "old", "version", "2");
         DynamicObject r1 = fill(src.getDynamicObjectCollection("itementry").addNew(), "materialid", m1, "qty", "10.5", "price", 2);
         DynamicObject r2 = fill(src.getDynamicObjectCollection("itementry").addNew(), "materialid", m2, "qty", 1, "price", 3);
         save(src);

@@ -1,0 +1,19 @@
+package kd.occ.ocbase.common.status;
+
+/**
+ * 数据状态
+ */
+public enum Status {
+    AUDITED("C");
+
+    private final String value;
+
+    Status(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,22 @@
+package kd.occ.ocbase.common.util;
+
+import java.math.BigDecimal;
+
+/**
+ * 数值工具类
+ */
+public class BigDecimalUtil {
+
+    private BigDecimalUtil() {
+    }
+
+    /**
+     * 转为数值，为空时取零
+     */
+    public static BigDecimal toBigDecimal(Object value) {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+}
