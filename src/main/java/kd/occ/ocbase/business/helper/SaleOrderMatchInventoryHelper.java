@@ -371,7 +371,7 @@ public class SaleOrderMatchInventoryHelper {
 					resultVO.setAvailableBaseQty(sumBaseQty);
 				}
 			}
-			List<DynamicObject> billList = saleOrderMap.get(keyStr1);
+			List<DynamicObject> billList = saleOrderMap.get(String.join("_", java.util.Arrays.copyOf(keyStr1.split("_"), 4)));
 			if (resultVO.getAvailableBaseQty().compareTo(BigDecimal.ZERO) != 0 && !CommonUtils.isNull(billList)) {
 				BigDecimal sumBillBaseQty = billList.stream().map(o -> o.getBigDecimal(OcbsocSaleorder.EF_approvebaseqty_query)
 						.subtract(o.getBigDecimal(OcbsocSaleorder.EF_totaloutstockbaseqty_query))).reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -68,10 +68,6 @@ public class InventoryDetailInfoVO {
         this.availableBaseQty = availableBaseQty;
     }
 
-    public BigDecimal getAvailableQty() {
-        return availableQty;
-    }
-
     public void setAvailableQty(BigDecimal availableQty) {
         this.availableQty = availableQty;
     }

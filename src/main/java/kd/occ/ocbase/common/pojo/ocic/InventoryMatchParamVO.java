@@ -20,10 +20,10 @@ public class InventoryMatchParamVO {
     private long auxPtyId;
     private long baseUnitId;
     /** 需求基本数量 */
-    private BigDecimal baseUnitQty;
+    private BigDecimal baseUnitQty = BigDecimal.ZERO;
     private long unitId;
     /** 需求数量（订单单位） */
-    private BigDecimal unitQty;
+    private BigDecimal unitQty = BigDecimal.ZERO;
     /** 库存类型 */
     private long invtypeId;
     /** 调用方唯一标识 */

@@ -1,0 +1,58 @@
+package kd.occ.ocbase.business.helper;
+
+import static kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelperTest.plan;
+import static kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelperTest.stock;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.occ.ocbase.business.StoreTestBase;
+import kd.occ.ocbase.common.enums.ococic.InventoryMatchStatusEnum;
+import kd.occ.ocbase.common.pojo.ocic.InventoryDetailInfoVO;
+import kd.occ.ocbase.common.pojo.ocic.InventoryMatchResultVO;
+
+class InventoryMatchServiceHelperTest extends StoreTestBase {
+
+    /** A match group of the item needing PCS at W1, of which other lines of its bill already plan some there. */
+    private static InventoryMatchResultVO group(String key, int needPcs, int plannedElsewhere) {
+        InventoryMatchResultVO vo = new InventoryMatchResultVO();
+        vo.setCustomerKey(key);
+        vo.setChannelId(SaleOrderMatchInventoryHelperTest.CHANNEL);
+        vo.setItemId((Long) SaleOrderMatchInventoryHelperTest.item.getPkValue());
+        vo.setMaterialId((Long) SaleOrderMatchInventoryHelperTest.material.getPkValue());
+        vo.setBaseUnitId((Long) SaleOrderMatchInventoryHelperTest.pcs.getPkValue());
+        vo.setUnitId((Long) SaleOrderMatchInventoryHelperTest.box.getPkValue());
+        vo.setBaseUnitQty(BigDecimal.valueOf(needPcs));
+        InventoryDetailInfoVO detail = new InventoryDetailInfoVO();
+        detail.setStockOrgId(SaleOrderMatchInventoryHelperTest.STOCKORG);
+        detail.setWarehouseId((Long) SaleOrderMatchInventoryHelperTest.w1.getPkValue());
+        detail.setSortSeq(1);
+        detail.setItemSumBaseQty(BigDecimal.valueOf(plannedElsewhere));
+        vo.getInvDetailInfoList().add(detail);
+        return vo;
+    }
+
+    private static String plans(List<InventoryMatchResultVO> vos, boolean entity) {
+        return vos.stream().map(vo -> vo.getCustomerKey() + " " + plan(vo, entity ? vo.getEntityInvStatus() : vo.getQueryAllotStatus()))
+                .collect(Collectors.joining(", "));
+    }
+
+    @Test
+    void im1_sharesStockAtASupplyPointAmongGroupsInOrder() {
+        SaleOrderMatchInventoryHelperTest.world();
+        stock("entity", SaleOrderMatchInventoryHelperTest.w1, 8);
+        stock("allot", SaleOrderMatchInventoryHelperTest.w1, 8);
+
+        assertEquals("a W1=5 ENOUGH, b W1=3 NO_ENOUGH", plans(InventoryMatchServiceHelper.getMatchResultByEntityInventory(
+                Arrays.asList(group("a", 5, 0), group("b", 5, 0))), true));
+        InventoryMatchResultVO noRule = group("d", 1, 0);
+        noRule.setQueryAllotStatus(InventoryMatchStatusEnum.NO_DISTRIBUTIONRULE);
+        assertEquals("c W1=4 NO_ENOUGH, d W1=0 NO_DISTRIBUTIONRULE", plans(InventoryMatchServiceHelper.getMatchResultByQueryAllot(
+                Arrays.asList(group("c", 5, 4), noRule)), false));
+    }
+}
