@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.business.StoreTestBase;
 import kd.occ.ocbase.common.enums.ococic.InventoryMatchStatusEnum;
 import kd.occ.ocbase.common.pojo.ocic.AvailableChannelStockParamVO;
@@ -202,5 +204,9 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         List<InventoryMatchResultVO> vos = SaleOrderMatchInventoryHelper.verifyInventoryEnoughByBill(orders);
         assertEquals("W1=6 NO_ENOUGH, W2=8 ENOUGH", vos.stream().map(r -> plan(r, r.getEntityInvStatus())).collect(Collectors.joining(", ")));
         assertEquals(InventoryMatchStatusEnum.NO_MATCHINV, vos.get(0).getQueryAllotStatus());
+        // under weak control the allotted stock (none here) is checked first, then the stock on hand
+        save(fill(BusinessDataServiceHelper.loadSingle("ocdbd_custparam", new QFilter[0]), "allotcontroltype", "2"));
+        vos = SaleOrderMatchInventoryHelper.verifyInventoryEnoughByBill(orders);
+        assertEquals("W2=8 ENOUGH NO_ENOUGH", plan(vos.get(1), vos.get(1).getEntityInvStatus()) + " " + vos.get(1).getQueryAllotStatus());
     }
 }
