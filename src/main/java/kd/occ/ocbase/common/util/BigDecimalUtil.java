@@ -19,4 +19,11 @@ public class BigDecimalUtil {
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
+
+    /**
+     * 两数中的较小者
+     */
+    public static BigDecimal min(BigDecimal a, BigDecimal b) {
+        return a.compareTo(b) <= 0 ? a : b;
+    }
 }

@@ -78,4 +78,11 @@ public class DynamicObjectUtils {
     public static boolean getBoolean(DynamicObject obj, String key) {
         return obj != null && obj.getBoolean(key);
     }
+
+    /**
+     * 基础资料的主键值（原值），数据包为空时返回null
+     */
+    public static Object getPkId(DynamicObject obj, String idKey) {
+        return obj == null ? null : obj.get(idKey);
+    }
 }
