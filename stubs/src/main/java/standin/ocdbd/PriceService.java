@@ -1,5 +1,5 @@
 // Stand-in for the price application's price service (occ/ocdbd PriceService): prices from the price lists kept in the store
-// (ocdbd_pricelist); a customer's or an aux property's own price comes before the one for all (0).
+// (ocdbd_pricelist, rows may name the operation mode, sale and stock attribute); a customer's or an aux property's own price comes before the one for all (0).
 package standin.ocdbd;
 
 import java.util.Arrays;
@@ -24,8 +24,9 @@ public class PriceService {
                 .and("entryentity.auxpty", "in", Arrays.asList(param.getMaterialAssistattrId(), 0L));
         DynamicObject policy = null;
         DynamicObject list = null;
-        for (DynamicObject row : QueryServiceHelper.query("ocdbd_pricelist", "ispolicy,entryentity.price price,"
-                + "entryentity.discounttype discounttype,entryentity.discount discount", filter.toArray(), "customer desc,entryentity.auxpty desc")) {
+        for (DynamicObject row : QueryServiceHelper.query("ocdbd_pricelist", "id,ispolicy,entryentity.price price,"
+                + "entryentity.discounttype discounttype,entryentity.discount discount,entryentity.operationmode operationmode,"
+                + "entryentity.saleattr saleattr,entryentity.stocktype stocktype", filter.toArray(), "customer desc,entryentity.auxpty desc")) {
             if (row.getBoolean("ispolicy") && policy == null) {
                 policy = row;
             } else if (!row.getBoolean("ispolicy") && list == null) {
@@ -35,14 +36,19 @@ public class PriceService {
         PriceFetchResult result = new PriceFetchResult();
         if (policy != null) {
             result.setPolicyPrice(policy.getBigDecimal("price"));
+            result.setPolicyId(policy.getLong("id"));
         }
         if (list != null) {
             result.setItemPrice(list.getBigDecimal("price"));
+            result.setSalePriceId(list.getLong("id"));
         }
         DynamicObject used = policy != null ? policy : list;
         if (used != null) {
             result.setDiscountType(used.getString("discounttype"));
             result.setDiscount(used.getBigDecimal("discount"));
+            result.setBusinessType(used.getLong("operationmode"));
+            result.setItemSaleAttr(used.getLong("saleattr"));
+            result.setStoreTypeId(used.getLong("stocktype"));
         }
         return result;
     }

@@ -26,6 +26,18 @@ public class PriceFetchParam {
     private long ownerId;
     /** 分组号：合并取价时每张订单一组 */
     private int groupNo;
+    /** 价格政策 */
+    private long policyPriceId;
+    /** 商品销售属性 */
+    private long itemSaleAttr;
+    /** 商品辅助属性 */
+    private long itemAssistattrId;
+    /** 库存属性 */
+    private long storeTypeId;
+    /** 经营方式 */
+    private long businessType;
+    /** 价格类型 */
+    private long priceTypeId;
 
     public long getSaleorgId() {
         return saleorgId;
@@ -103,11 +115,36 @@ public class PriceFetchParam {
         this.groupNo = groupNo;
     }
 
+    public void setPolicyPriceId(long policyPriceId) {
+        this.policyPriceId = policyPriceId;
+    }
+
+    public void setItemSaleAttr(long itemSaleAttr) {
+        this.itemSaleAttr = itemSaleAttr;
+    }
+
+    public void setItemAssistattrId(long itemAssistattrId) {
+        this.itemAssistattrId = itemAssistattrId;
+    }
+
+    public void setStoreTypeId(long storeTypeId) {
+        this.storeTypeId = storeTypeId;
+    }
+
+    public void setBusinessType(long businessType) {
+        this.businessType = businessType;
+    }
+
+    public void setPriceTypeId(long priceTypeId) {
+        this.priceTypeId = priceTypeId;
+    }
+
     /**
      * 取价参数的唯一标识：参数相同则标识相同
      */
     public String getParamUniKey() {
         return StringUtils.join("_", groupNo, saleorgId, customerId, currencyId, orderDate == null ? "" : orderDate.getTime(), qty,
-                itemId, unitId, materialAssistattrId, channelSupplyRelation, ownerId);
+                itemId, unitId, materialAssistattrId, channelSupplyRelation, ownerId, policyPriceId, itemSaleAttr, itemAssistattrId,
+                storeTypeId, businessType, priceTypeId);
     }
 }

@@ -13,6 +13,13 @@ public class PriceFetchResult {
     private String discountType = "";
     /** 折扣：折扣率时为百分比，否则为单位折扣额 */
     private BigDecimal discount = BigDecimal.ZERO;
+    /** 取到的价格政策、销售价目表，0为未取到 */
+    private long policyId;
+    private long salePriceId;
+    /** 价格所定的经营方式、销售属性、库存属性，0为未指定 */
+    private long businessType;
+    private long itemSaleAttr;
+    private long storeTypeId;
 
     public BigDecimal getPolicyPrice() {
         return policyPrice;
@@ -44,5 +51,45 @@ public class PriceFetchResult {
 
     public void setDiscount(BigDecimal discount) {
         this.discount = discount;
+    }
+
+    public long getPolicyId() {
+        return policyId;
+    }
+
+    public void setPolicyId(long policyId) {
+        this.policyId = policyId;
+    }
+
+    public long getSalePriceId() {
+        return salePriceId;
+    }
+
+    public void setSalePriceId(long salePriceId) {
+        this.salePriceId = salePriceId;
+    }
+
+    public long getBusinessType() {
+        return businessType;
+    }
+
+    public void setBusinessType(long businessType) {
+        this.businessType = businessType;
+    }
+
+    public long getItemSaleAttr() {
+        return itemSaleAttr;
+    }
+
+    public void setItemSaleAttr(long itemSaleAttr) {
+        this.itemSaleAttr = itemSaleAttr;
+    }
+
+    public long getStoreTypeId() {
+        return storeTypeId;
+    }
+
+    public void setStoreTypeId(long storeTypeId) {
+        this.storeTypeId = storeTypeId;
     }
 }

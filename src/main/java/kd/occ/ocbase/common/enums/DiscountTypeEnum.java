@@ -5,7 +5,11 @@ package kd.occ.ocbase.common.enums;
  */
 public enum DiscountTypeEnum {
     /** 折扣率（%） */
-    DISRATE("A");
+    DISRATE("A"),
+    /** 单位折扣额 */
+    UNITDIS("B"),
+    /** 无折扣 */
+    NULL("NULL");
 
     private final String value;
 

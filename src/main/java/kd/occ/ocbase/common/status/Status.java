@@ -4,7 +4,7 @@ package kd.occ.ocbase.common.status;
  * 数据状态
  */
 public enum Status {
-    AUDITED("C");
+    SAVED("A"), AUDITED("C");
 
     private final String value;
 

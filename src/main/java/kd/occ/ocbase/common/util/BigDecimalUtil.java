@@ -2,6 +2,8 @@ package kd.occ.ocbase.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 数值工具类
  */
@@ -18,5 +20,12 @@ public class BigDecimalUtil {
             return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    /**
+     * 数据包的数值字段，为空时取零
+     */
+    public static BigDecimal getNullToZero(DynamicObject obj, String key) {
+        return toBigDecimal(obj.get(key));
     }
 }

@@ -60,6 +60,13 @@ public class DynamicObjectUtils {
     }
 
     /**
+     * 把源数据包基础资料字段的主键设置到目标数据包的基础资料字段
+     */
+    public static void copyDynamicObjectLPkValue(DynamicObject src, String srcKey, DynamicObject dest, String destKey) {
+        setDynamicObjectLPkValue(dest, destKey, getDynamicObjectLPkValue(src, srcKey));
+    }
+
+    /**
      * 基础资料字段的主键字符串，为空时为空串
      */
     public static String getStrPkValue(DynamicObject obj, String f7Key) {

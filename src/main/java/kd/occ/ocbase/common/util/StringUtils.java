@@ -12,6 +12,13 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    /**
+     * 对象为null或其字符串为空
+     */
+    public static boolean isEmpty(Object s) {
+        return isNull(s);
+    }
+
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
@@ -21,6 +28,10 @@ public class StringUtils {
      */
     public static boolean isNull(Object s) {
         return s == null || isEmpty(s.toString());
+    }
+
+    public static boolean isNotNull(String s) {
+        return !isNull(s);
     }
 
     /**

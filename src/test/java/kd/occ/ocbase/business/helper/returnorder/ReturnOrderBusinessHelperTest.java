@@ -34,4 +34,14 @@ class ReturnOrderBusinessHelperTest extends StoreTestBase {
         assertEquals("B", push(ReturnOrderBusinessHelper::autoPushSaleOrderBill, source, "ocbsoc_saleorder", "itementry", "srcbillid"));
         assertNull(ReturnOrderBusinessHelper.autoPushSaleOrderBill(null));
     }
+
+    @Test
+    void ro5_defaultReturnWarehouseElseFirstAudited() {
+        long channel = (long) save("ocdbd_channel").getPkValue();
+        save("ococic_warehouse", "ownerchannelid", channel, "isreturn", true);
+        Object first = save("ococic_warehouse", "ownerchannelid", channel, "status", "C").getPkValue();
+        assertEquals(first, ReturnOrderBusinessHelper.getDefaultReturnWarehouse(channel));
+        Object returnWarehouse = save("ococic_warehouse", "ownerchannelid", channel, "status", "C", "isreturn", true).getPkValue();
+        assertEquals(returnWarehouse, ReturnOrderBusinessHelper.getDefaultReturnWarehouse(channel));
+    }
 }

@@ -1,0 +1,21 @@
+package kd.occ.ocbase.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 查询工具类
+ */
+public class QueryUtil {
+
+    private QueryUtil() {
+    }
+
+    /**
+     * 加载符合条件的数据包，字段为空时加载全部字段
+     */
+    public static DynamicObject[] load(String entityName, QFilter[] filters, String[] fields) {
+        return BusinessDataServiceHelper.load(entityName, String.join(",", fields), filters);
+    }
+}
