@@ -2,6 +2,8 @@ package kd.occ.ocbase.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 数值工具类
  */
@@ -25,5 +27,12 @@ public class BigDecimalUtil {
      */
     public static BigDecimal min(BigDecimal a, BigDecimal b) {
         return a.compareTo(b) <= 0 ? a : b;
+    }
+
+    /**
+     * 数据包的数值字段，为空时取零
+     */
+    public static BigDecimal getNullToZero(DynamicObject obj, String key) {
+        return toBigDecimal(obj.get(key));
     }
 }
