@@ -43,11 +43,25 @@ public final class DataStore {
     }
 
     private static Object key(Object pk) {
-        return pk instanceof Number ? (Object) ((Number) pk).longValue() : String.valueOf(pk);
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : String.valueOf(pk).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(pk)) : String.valueOf(pk);
     }
 
     private static boolean isEmptyId(Object pk) {
         return pk == null || pk instanceof Number && ((Number) pk).longValue() == 0 || "".equals(pk);
+    }
+
+    /** The stored objects as they are now (stored objects are never changed in place, only replaced). */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
+        TABLES.forEach((entity, table) -> tables.put(entity, new LinkedHashMap<>(table)));
+        return tables;
+    }
+
+    /** Puts back the stored objects of a snapshot (a transaction rolled back). */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
     }
 
     /** Stores a copy of the object, giving it and its entry rows new ids where they have none. */

@@ -25,4 +25,21 @@ public class Convert {
     public static String toString(Object value) {
         return value == null ? "" : String.valueOf(value);
     }
+
+    /**
+     * 转为int，null或空为0
+     */
+    public static int toInt(Object value) {
+        return (int) toLong(value);
+    }
+
+    /**
+     * 转为long，null或空为0
+     */
+    public static long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return StringUtils.isNull(value) ? 0L : Long.parseLong(value.toString().trim());
+    }
 }

@@ -1,8 +1,10 @@
 package kd.occ.ocbase.common.util;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * 动态对象工具类
@@ -57,5 +59,35 @@ public class DynamicObjectUtils {
      */
     public static void setDynamicObjectLPkValue(DynamicObject obj, String f7Key, long pk) {
         obj.set(f7Key + "_id", pk);
+    }
+
+    /**
+     * 数据包主键的字符串（如业务对象的实体编码），为空时返回空串
+     */
+    public static String getStrPkValue(DynamicObject obj) {
+        return obj == null || obj.getPkValue() == null ? "" : obj.getPkValue().toString();
+    }
+
+    /**
+     * 基础资料字段主键的字符串：取已加载的基础资料，未加载时取其id，为空时返回空串
+     */
+    public static String getStrPkValue(DynamicObject obj, String f7Key) {
+        if (obj == null) {
+            return "";
+        }
+        Object value = obj.get(f7Key);
+        if (value instanceof DynamicObject) {
+            return getStrPkValue((DynamicObject) value);
+        }
+        value = value == null && obj.containsProperty(f7Key + "_id") ? obj.get(f7Key + "_id") : value;
+        return value == null || "0".equals(value.toString()) ? "" : value.toString();
+    }
+
+    public static Date getDate(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDate(key);
+    }
+
+    public static DynamicObjectCollection getDynamicObjectCollection(DynamicObject obj, String entryKey) {
+        return obj.getDynamicObjectCollection(entryKey);
     }
 }

@@ -10,4 +10,6 @@ public interface IDataEntityType {
     LocaleString getDisplayName();
 
     DataEntityPropertyCollection getProperties();
+
+    IDataEntityProperty getPrimaryKey();
 }

@@ -4,9 +4,12 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,6 +18,10 @@ public class QFilter implements Serializable {
     private String cp;
     private Object value;
     private List<QFilterNest> nests = new ArrayList<>();
+
+    /** For deserialisation (SerializationUtils). */
+    private QFilter() {
+    }
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -26,6 +33,7 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    @JSONField(name = "cp")
     public String getCP() {
         return cp;
     }
@@ -33,6 +41,14 @@ public class QFilter implements Serializable {
     /** The value as it was given. */
     public Object getValue() {
         return value;
+    }
+
+    /** The property names of this condition and of those joined to it. */
+    public String[] getProperties() {
+        List<String> names = new ArrayList<>();
+        names.add(property);
+        nests.forEach(n -> names.addAll(Arrays.asList(n.getFilter().getProperties())));
+        return names.toArray(new String[0]);
     }
 
     public List<QFilterNest> getNests() {
@@ -90,6 +106,9 @@ public class QFilter implements Serializable {
         private static final long serialVersionUID = 1L;
         private String op;
         private QFilter filter;
+
+        private QFilterNest() {
+        }
 
         public QFilterNest(String op, QFilter filter) {
             this.op = op;

@@ -206,7 +206,7 @@ public class DataFetchRuleHandle {
 		if (allSrcDataSet != null) {
 			// 获取已经生成的目标单
 			DataSet destBillDataSet = getDestBillDataSetByFetchRule(fetchRuleDynObjList);
-			return allSrcDataSet.leftJoin(destBillDataSet).on("algox_srcbillid", "algox_srcbillid")
+			return destBillDataSet == null ? allSrcDataSet : allSrcDataSet.leftJoin(destBillDataSet).on("algox_srcbillid", "algox_srcbillid")
 					.on("algox_srcbillentryid", "algox_srcbillentryid").on("algox_srcbillentity", "algox_srcbillentity")
 					.select(allSrcDataSet.getRowMeta().getFieldNames(), // NOSONAR
 							new String[] { "algox_destbillid", "algox_destbillentryid", String.join(" ", "1", "algox_iscreatedestbill") })
@@ -277,7 +277,7 @@ public class DataFetchRuleHandle {
 			if (qFilter != null && dateFilter != null) {
 				qFilter.and(dateFilter);
 			}
-			return qFilter;
+			return qFilter != null ? qFilter : dateFilter;
 		}
 		QFilter operateFilter = new QFilter(String.join(".", "ocdbd_billoperatelog",
 				"srcbillentity"), "=", srcBillEntity);
@@ -665,8 +665,9 @@ public class DataFetchRuleHandle {
 			if (property instanceof BasedataProp) {
 				dynObj.set(propertyName + "_id", dataRow.get(rowFieldName));
 			} else if (property instanceof MulBasedataProp) {
-				List<Object> list = DynamicObjectUtils.getBaseDataIds(dynObj.getDynamicObjectCollection(propertyName));
+				List<Object> list = (List<Object>) dataRow.get(rowFieldName);
 				DynamicObjectCollection dynColl = dynObj.getDynamicObjectCollection(propertyName);
+				dynColl.clear();
 				for (Object pkValue : list) {
 					DynamicObject dataDynObj = dynColl.addNew();
 					dataDynObj.set("fbasedataid_id", pkValue);

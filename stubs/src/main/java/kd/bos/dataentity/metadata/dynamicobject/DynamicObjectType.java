@@ -37,6 +37,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
+    /** The property "id". */
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
     }

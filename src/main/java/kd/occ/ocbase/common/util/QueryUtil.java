@@ -1,0 +1,21 @@
+package kd.occ.ocbase.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 查询工具类
+ */
+public class QueryUtil {
+
+    private QueryUtil() {
+    }
+
+    /**
+     * 按条件加载一个完整数据包，没有时返回null
+     */
+    public static DynamicObject loadSingle(String entityNumber, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityNumber, filters);
+    }
+}
