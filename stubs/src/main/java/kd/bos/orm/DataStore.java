@@ -55,7 +55,7 @@ public final class DataStore {
     }
 
     private static Object key(Object pk) {
-        return pk instanceof Number ? (Object) ((Number) pk).longValue() : String.valueOf(pk);
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : String.valueOf(pk).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(pk)) : String.valueOf(pk);
     }
 
     private static boolean isEmptyId(Object pk) {

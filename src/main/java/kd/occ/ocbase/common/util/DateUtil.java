@@ -28,4 +28,14 @@ public class DateUtil {
         calendar.add(Calendar.DATE, days);
         return calendar.getTime();
     }
+
+    /**
+     * 日期加若干分钟（负数为减）
+     */
+    public static Date minuteAdd(Date date, int minutes) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MINUTE, minutes);
+        return calendar.getTime();
+    }
 }

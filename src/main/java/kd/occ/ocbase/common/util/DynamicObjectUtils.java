@@ -1,8 +1,10 @@
 package kd.occ.ocbase.common.util;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * 动态对象工具类
@@ -67,7 +69,14 @@ public class DynamicObjectUtils {
     }
 
     /**
-     * 基础资料字段的主键字符串，为空时为空串
+     * 数据包主键的字符串（如业务对象的实体编码），为空时返回空串
+     */
+    public static String getStrPkValue(DynamicObject obj) {
+        return obj == null || obj.getPkValue() == null ? "" : obj.getPkValue().toString();
+    }
+
+    /**
+     * 基础资料字段主键的字符串：取已加载的基础资料，未加载时取其id，为空时返回空串
      */
     public static String getStrPkValue(DynamicObject obj, String f7Key) {
         if (obj == null) {
@@ -75,11 +84,10 @@ public class DynamicObjectUtils {
         }
         Object value = obj.get(f7Key);
         if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        } else if (value == null && obj.containsProperty(f7Key + "_id")) {
-            value = obj.get(f7Key + "_id");
+            return getStrPkValue((DynamicObject) value);
         }
-        return value == null ? "" : value.toString();
+        value = value == null && obj.containsProperty(f7Key + "_id") ? obj.get(f7Key + "_id") : value;
+        return value == null || "0".equals(value.toString()) ? "" : value.toString();
     }
 
     public static boolean getBoolean(DynamicObject obj, String key) {
@@ -91,5 +99,13 @@ public class DynamicObjectUtils {
      */
     public static Object getPkId(DynamicObject obj, String idKey) {
         return obj == null ? null : obj.get(idKey);
+    }
+
+    public static Date getDate(DynamicObject obj, String key) {
+        return obj == null ? null : obj.getDate(key);
+    }
+
+    public static DynamicObjectCollection getDynamicObjectCollection(DynamicObject obj, String entryKey) {
+        return obj.getDynamicObjectCollection(entryKey);
     }
 }

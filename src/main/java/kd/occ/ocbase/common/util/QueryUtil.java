@@ -18,4 +18,11 @@ public class QueryUtil {
     public static DynamicObject[] load(String entityName, QFilter[] filters, String[] fields) {
         return BusinessDataServiceHelper.load(entityName, String.join(",", fields), filters);
     }
+
+    /**
+     * 按条件加载一个完整数据包，没有时返回null
+     */
+    public static DynamicObject loadSingle(String entityNumber, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityNumber, filters);
+    }
 }

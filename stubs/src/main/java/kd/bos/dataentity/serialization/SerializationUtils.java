@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,9 +17,10 @@ public class SerializationUtils {
         return JSON.toJSONString(obj instanceof DynamicObject ? values((DynamicObject) obj) : obj);
     }
 
+    /** Objects without setters (QFilter) are read into their fields. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> clazz) {
-        T result = JSON.parseObject(json, clazz);
+        T result = JSON.parseObject(json, clazz, Feature.SupportNonPublicField);
         if (result instanceof Map) {
             ((Map<Object, Object>) result).replaceAll((k, v) -> v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v);
         }
