@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.orm.DataStore;
+
 public class JoinDataSet {
     private final DataSet left;
     private final DataSet right;
@@ -75,8 +77,9 @@ public class JoinDataSet {
         for (String item : items) {
             String[] parts = item.trim().split("\\s+");
             Field field = meta.getField(parts[0]);
-            DataType type = field != null ? field.getDataType() : literal(parts[0]) instanceof String ? DataType.StringType
-                    : literal(parts[0]) instanceof Long ? DataType.LongType : DataType.BigDecimalType;
+            Object constant = field == null ? DataStore.constant(parts[0]) : null;
+            DataType type = field != null ? field.getDataType() : constant instanceof String ? DataType.StringType
+                    : constant instanceof Long ? DataType.LongType : DataType.BigDecimalType;
             fields.add(new Field(parts[parts.length - 1], type));
         }
     }
@@ -84,13 +87,8 @@ public class JoinDataSet {
     private static int fill(Row row, RowMeta meta, String[] items, Object[] values, int start) {
         for (String item : items) {
             String src = item.trim().split("\\s+")[0];
-            values[start++] = row == null ? null : meta.getField(src) != null ? row.get(src) : literal(src);
+            values[start++] = row == null ? null : meta.getField(src) != null ? row.get(src) : DataStore.constant(src);
         }
         return start;
-    }
-
-    /** A constant column: 'text' or a number. */
-    private static Object literal(String text) {
-        return text.startsWith("'") ? text.substring(1, text.length() - 1) : text.contains(".") ? new BigDecimal(text) : (Object) Long.valueOf(text);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.orm;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -107,7 +108,7 @@ public final class DataStore {
                 Object id = src.get(name + "_id");
                 DynamicObject ref = depth < 0 || depth >= REF_DEPTH ? null : find(((BasedataProp) p).getBaseEntityId(), id, depth + 1);
                 dest.set(name, ref == null ? id : ref);
-            } else if (!name.endsWith("_id") || !(src.getDataEntityType().getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp)) {
+            } else {
                 dest.set(name, src.get(name));
             }
         }
@@ -173,7 +174,13 @@ public final class DataStore {
         return result;
     }
 
-    private static Object constant(String text) {
+    /** Whether a select item is a constant: 'text' or a number. */
+    public static boolean isConstant(String text) {
+        return text.startsWith("'") || Character.isDigit(text.charAt(0));
+    }
+
+    /** The value of a constant select item: the text between quotes, or a whole or decimal number. */
+    public static Object constant(String text) {
         if (text.startsWith("'")) {
             return text.substring(1, text.length() - 1);
         }
@@ -196,7 +203,7 @@ public final class DataStore {
                 if (parts[0].isEmpty()) {
                     continue;
                 }
-                boolean isConstant = parts[0].startsWith("'") || Character.isDigit(parts[0].charAt(0));
+                boolean isConstant = isConstant(parts[0]);
                 items.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0], isConstant ? parts[0] : null});
                 if (!isConstant) {
                     paths.add(parts[0]);
@@ -206,31 +213,25 @@ public final class DataStore {
                 for (QFilter f : filterArray) {
                     if (f != null) {
                         filters.add(f);
-                        collect(f, paths);
+                        Arrays.stream(f.getProperties()).filter(p -> !isLiteral(p)).forEach(paths::add);
                     }
                 }
             }
+            List<List<String>> chains = new ArrayList<>();
             for (String path : paths) {
                 List<String> c = entryChain(path);
+                chains.add(c);
                 if (c.size() > chain.size()) {
                     chain.clear();
                     chain.addAll(c);
                 }
             }
-            for (String path : paths) {
-                List<String> c = entryChain(path);
+            for (List<String> c : chains) {
                 if (!c.isEmpty() && !c.get(0).equals(chain.get(0)) && siblings.stream().noneMatch(o -> o.get(0).equals(c.get(0)) && o.size() >= c.size())) {
                     siblings.removeIf(o -> o.get(0).equals(c.get(0)));
                     siblings.add(c);
                 }
             }
-        }
-
-        private void collect(QFilter f, List<String> paths) {
-            if (!isLiteral(f.getProperty())) {
-                paths.add(f.getProperty());
-            }
-            f.getNests().forEach(n -> collect(n.getFilter(), paths));
         }
 
         private String[] segments(String path) {
@@ -344,8 +345,9 @@ public final class DataStore {
         String cp = f.getCP().trim().toLowerCase();
         Object right = f.getValue();
         if (left instanceof Collection && !cp.contains("null")) {
-            boolean any = ((Collection<?>) left).stream().anyMatch(v -> condition(f, v));
-            return cp.startsWith("!") || cp.equals("<>") || cp.startsWith("not") ? ((Collection<?>) left).stream().allMatch(v -> condition(f, v)) : any;
+            Collection<?> values = (Collection<?>) left;
+            return cp.startsWith("!") || cp.equals("<>") || cp.startsWith("not")
+                    ? values.stream().allMatch(v -> condition(f, v)) : values.stream().anyMatch(v -> condition(f, v));
         }
         switch (cp) {
             case "=":

@@ -1,7 +1,6 @@
 // Stand-in for the platform's query service (kd.bos.servicehelper.QueryServiceHelper), over the in-memory store.
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +69,8 @@ public class QueryServiceHelper {
 
     /** The Java type of a select item: a constant's, or that of the property the path ends on (an entry or base data gives its id's). */
     private static Class<?> typeOf(String entityName, String path) {
-        if (path.startsWith("'") || Character.isDigit(path.charAt(0))) {
-            return path.startsWith("'") ? String.class : path.contains(".") ? BigDecimal.class : Long.class;
+        if (DataStore.isConstant(path)) {
+            return DataStore.constant(path).getClass();
         }
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         String[] segs = path.split("\\.");
