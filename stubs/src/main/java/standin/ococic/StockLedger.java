@@ -29,15 +29,17 @@ class StockLedger {
                 .map(row -> row.getBigDecimal("baseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
-    /** Reserves each key's quantity for the bill when all are left, replacing what the bill held; the message of the first short one otherwise. */
+    /**
+     * Reserves each key's quantity for the bill in turn, replacing what the bill held; when one is not left after the ones before it,
+     * reserves nothing and gives its message.
+     */
     static String reserve(String kind, Object billId, List<Long[]> keys, List<BigDecimal> qtys) {
         release(kind, billId);
         for (int i = 0; i < keys.size(); i++) {
             if (available(kind, keys.get(i)).compareTo(qtys.get(i)) < 0) {
+                release(kind, billId);
                 return "库存不足：" + Arrays.toString(keys.get(i)) + "需要" + qtys.get(i) + "。";
             }
-        }
-        for (int i = 0; i < keys.size(); i++) {
             DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ococic_stock");
             record.set("kind", kind);
             record.set("billid", billId);

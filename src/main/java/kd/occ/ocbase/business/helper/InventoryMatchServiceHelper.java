@@ -239,6 +239,7 @@ public class InventoryMatchServiceHelper {
         invyDetailInfoVO.setStockOrgId(matchAvailableRow.getLong("stockorgid"));
         invyDetailInfoVO.setWarehouseId(matchAvailableRow.getLong("warehouseid"));
         invyDetailInfoVO.setSortSeq(matchAvailableRow.getInteger("sortseq"));
+        invyDetailInfoVO.setItemSumBaseQty(matchAvailableRow.getBigDecimal("itemstocksumbaseqty"));
 
         // 可用库存充足
         boolean isEnough = false;

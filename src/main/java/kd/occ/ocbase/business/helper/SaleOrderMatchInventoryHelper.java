@@ -448,13 +448,13 @@ public class SaleOrderMatchInventoryHelper {
 			String keyStr1 = StringUtils.join("_", availableParamVO.getItemId(), availableParamVO.getMaterialId(),
 					availableParamVO.getAuxPtyId(), availableParamVO.getBaseUnitId());
 			if (availableParamVO.getInvtypeId() > 0) {
-				keyStr1 = StringUtils.join("_", availableParamVO.getInvtypeId());
+				keyStr1 = StringUtils.join("_", keyStr1, availableParamVO.getInvtypeId());
 			}
 			for (InventoryMatchResultVO invResultVO : invResultVOList) {
 				String keyStr2 = StringUtils.join("_", invResultVO.getItemId(), invResultVO.getMaterialId(),
 						invResultVO.getAuxPtyId(), invResultVO.getBaseUnitId());
 				if (availableParamVO.getInvtypeId() > 0) {
-					keyStr2 = StringUtils.join("_", invResultVO.getInvtypeId());
+					keyStr2 = StringUtils.join("_", keyStr2, invResultVO.getInvtypeId());
 				}
 				if (keyStr1.equals(keyStr2)) {
 					resultVO.setAvailableBaseQty(resultVO.getAvailableBaseQty().add(invResultVO.getSumAvbBaseQty()));
@@ -703,7 +703,8 @@ public class SaleOrderMatchInventoryHelper {
 			matchDistributionRulesList = InventoryMatchServiceHelper
 					.getMatchResultByEntityInventory(matchDistributionRulesList);
 			matchInvResultVOList.addAll(matchDistributionRulesList);
-		} else if (!CommonUtils.isNull(invAllotMatchParamVOList)) {
+		}
+		if (!CommonUtils.isNull(invAllotMatchParamVOList)) {
 			List<InventoryMatchResultVO> matchDistributionRulesList = buildInventoryMatchResultVO(
 					invAllotMatchParamVOList, false, true);
 			/**
@@ -712,7 +713,8 @@ public class SaleOrderMatchInventoryHelper {
 			matchDistributionRulesList = InventoryMatchServiceHelper
 					.getMatchResultByQueryAllot(matchDistributionRulesList);
 			matchInvResultVOList.addAll(matchDistributionRulesList);
-		} else if (!CommonUtils.isNull(invEntityMatchParamVOList)) {
+		}
+		if (!CommonUtils.isNull(invEntityMatchParamVOList)) {
 			List<InventoryMatchResultVO> matchDistributionRulesList = buildInventoryMatchResultVO(
 					invEntityMatchParamVOList, false, true);
 			/**

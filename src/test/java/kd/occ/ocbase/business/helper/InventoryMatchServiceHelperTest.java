@@ -54,5 +54,8 @@ class InventoryMatchServiceHelperTest extends StoreTestBase {
         noRule.setQueryAllotStatus(InventoryMatchStatusEnum.NO_DISTRIBUTIONRULE);
         assertEquals("c W1=4 NO_ENOUGH, d W1=0 NO_DISTRIBUTIONRULE", plans(InventoryMatchServiceHelper.getMatchResultByQueryAllot(
                 Arrays.asList(group("c", 5, 4), noRule)), false));
+        // the stock-on-hand step after the allotted-stock step still counts the 3 PCS other lines plan at W1
+        assertEquals("e W1=5 NO_ENOUGH", plans(InventoryMatchServiceHelper.getMatchResultByEntityInventory(
+                InventoryMatchServiceHelper.getMatchResultByQueryAllot(Arrays.asList(group("e", 8, 3)))), true));
     }
 }

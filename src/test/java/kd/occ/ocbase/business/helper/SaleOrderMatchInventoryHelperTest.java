@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -115,6 +116,11 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         assertEquals(false, SaleOrderMatchInventoryHelper.reserveAllotResultByBill(Collections.singletonList(second)).get(0).getBoolean("issuccess"));
         SaleOrderMatchInventoryHelper.releaseAllotResultByBill(Collections.singletonList(first));
         assertEquals("10", allotLeft());
+        // 6 left and two lines of 4: each fits alone, together they do not, so the bill is refused as a whole
+        assertTrue(SaleOrderMatchInventoryHelper.reserveAllotResultByBill(Collections.singletonList(second)).get(0).getBoolean("issuccess"));
+        DynamicObject both = save(plan(plan(order("SO3", 2, 2), 0, w1, 4), 1, w1, 4));
+        assertEquals(false, SaleOrderMatchInventoryHelper.reserveAllotResultByBill(Collections.singletonList(both)).get(0).getBoolean("issuccess"));
+        assertEquals("6", allotLeft());
     }
 
     @Test
@@ -130,6 +136,12 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         SaleOrderMatchInventoryHelper.releaseEntityInventoryByBill(first);
         assertTrue(SaleOrderMatchInventoryHelper.reserveEntityInventoryByBill(
                 Collections.singletonList(save(plan(order("SO3", 3), 0, w1, 6)))).isEmpty());
+        // 20 left and two lines of 12: refused as a whole, holding nothing
+        stock("entity", w1, 20);
+        assertEquals("SO4：商品即时库存预留失败。", SaleOrderMatchInventoryHelper.reserveEntityInventoryByBill(
+                Collections.singletonList(save(plan(plan(order("SO4", 6, 6), 0, w1, 12), 1, w1, 12)))).get(0).getString("errorMessage"));
+        assertTrue(SaleOrderMatchInventoryHelper.reserveEntityInventoryByBill(
+                Collections.singletonList(save(plan(order("SO5", 10), 0, w1, 20)))).isEmpty());
     }
 
     @Test
@@ -144,6 +156,14 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
 
         // a second line of the item, already planned for 4 PCS at W1: the first line finds 2 there, the second takes what is left
         List<InventoryMatchResultVO> vos = SaleOrderMatchInventoryHelper.matchInventoryByBill(new DynamicObject[]{plan(order("SO2", 4, 2), 1, w1, 4)});
+        assertEquals("1_1 W1=2 W2=6 ENOUGH, 1_2 W1=0 W2=4 ENOUGH", vos.stream()
+                .map(r -> r.getCustomerKey() + " " + plan(r, r.getEntityInvStatus())).collect(Collectors.joining(", ")));
+
+        // with allotted stock on too, the stock-on-hand step after it still counts the other line's plan at W1
+        save(fill(BusinessDataServiceHelper.loadSingle("ocdbd_custparam", new QFilter[0]), "isallot", true));
+        stock("allot", w1, 6);
+        stock("allot", w2, 10);
+        vos = SaleOrderMatchInventoryHelper.matchInventoryByBill(new DynamicObject[]{plan(order("SO3", 4, 2), 1, w1, 4)});
         assertEquals("1_1 W1=2 W2=6 ENOUGH, 1_2 W1=0 W2=4 ENOUGH", vos.stream()
                 .map(r -> r.getCustomerKey() + " " + plan(r, r.getEntityInvStatus())).collect(Collectors.joining(", ")));
     }
@@ -192,6 +212,25 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         assertEquals("16 8", qty(result.getAvailableBaseQty()) + " " + qty(result.getAvailableQty()));
         assertEquals(Arrays.asList("6", "10"), result.getInvDetailInfoList().stream().sorted((a, b) -> Long.compare(a.getWarehouseId(), b.getWarehouseId()))
                 .map(d -> qty(d.getAvailableBaseQty())).collect(Collectors.toList()));
+
+        // asked by stock type 77, each of two items gets its own stock of that type
+        DynamicObject material2 = save("bd_material", "number", "M2");
+        DynamicObject item2 = save("ocdbd_iteminfo", "number", "I2", "material", material2);
+        save("ococic_stock", "kind", "entity", "stockorg", STOCKORG, "warehouse", w1.getPkValue(), "item", item.getPkValue(),
+                "material", material.getPkValue(), "baseunit", pcs.getPkValue(), "invtype", 77L, "baseqty", 5);
+        save("ococic_stock", "kind", "entity", "stockorg", STOCKORG, "warehouse", w1.getPkValue(), "item", item2.getPkValue(),
+                "material", material2.getPkValue(), "baseunit", pcs.getPkValue(), "invtype", 77L, "baseqty", 2);
+        param.setInvtypeId(77L);
+        AvailableOrgStockParamVO param2 = new AvailableOrgStockParamVO();
+        param2.setSaleOrgId(ORG);
+        param2.setItemId((Long) item2.getPkValue());
+        param2.setMaterialId((Long) material2.getPkValue());
+        param2.setBaseUnitId((Long) pcs.getPkValue());
+        param2.setUnitId((Long) pcs.getPkValue());
+        param2.setInvtypeId(77L);
+        param2.setCustomerKey("k2");
+        Map<String, AvailableOrgStockResultVO> results = SaleOrderMatchInventoryHelper.queryAvailableOrgStock(Arrays.asList(param, param2));
+        assertEquals("5 2", qty(results.get("k").getAvailableBaseQty()) + " " + qty(results.get("k2").getAvailableBaseQty()));
     }
 
     @Test
@@ -208,5 +247,12 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         save(fill(BusinessDataServiceHelper.loadSingle("ocdbd_custparam", new QFilter[0]), "allotcontroltype", "2"));
         vos = SaleOrderMatchInventoryHelper.verifyInventoryEnoughByBill(orders);
         assertEquals("W2=8 ENOUGH NO_ENOUGH", plan(vos.get(1), vos.get(1).getEntityInvStatus()) + " " + vos.get(1).getQueryAllotStatus());
+
+        // a bill of an org on allotted stock only and one of an org on stock on hand only, checked together: a result each
+        save(fill(BusinessDataServiceHelper.loadSingle("ocdbd_custparam", new QFilter[0]), "isinvreserve", false));
+        save("ocdbd_custparam", "saleorg", 11L, "isinvreserve", true);
+        vos = SaleOrderMatchInventoryHelper.verifyInventoryEnoughByBill(Arrays.asList(orders.get(0), fill(orders.get(1), "saleorgid", 11L)));
+        assertEquals("W1=0 NO_ENOUGH, W2=8 ENOUGH", plan(vos.get(0), vos.get(0).getQueryAllotStatus()) + ", "
+                + plan(vos.get(1), vos.get(1).getEntityInvStatus()));
     }
 }
