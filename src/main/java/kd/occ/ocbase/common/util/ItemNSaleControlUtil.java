@@ -28,8 +28,19 @@ public class ItemNSaleControlUtil {
      * @param withDown 是否也包含已下架的商品
      */
     public static QFilter getMyItemFilter(long orderChannelId, boolean withDown) {
+        return getMyItemFilter(new QFilter("orderchannel", "=", orderChannelId), withDown);
+    }
+
+    /**
+     * 订货渠道经销售组织+销售渠道的授权可订的商品
+     */
+    public static QFilter getMyItemFilter(long saleOrgId, long saleChannelId, long orderChannelId, boolean withDown) {
+        return getMyItemFilter(new QFilter("orderchannel", "=", orderChannelId).and("saleorg", "=", saleOrgId)
+                .and("salechannel", "=", saleChannelId), withDown);
+    }
+
+    private static QFilter getMyItemFilter(QFilter filter, boolean withDown) {
         Set<Long> itemIds = new HashSet<>();
-        QFilter filter = new QFilter("orderchannel", "=", orderChannelId);
         for (DynamicObject auth : QueryServiceHelper.query("ocdbd_channel_authorize", "saleorg,salechannel", filter.toArray())) {
             long saleChannelId = auth.getLong("salechannel");
             itemIds.addAll(saleChannelId != 0 ? getListedItemIds("t_ocdbd_itemchannelup", "FCHANNELID", saleChannelId, withDown)

@@ -30,14 +30,14 @@ public class SaleOrderUtil {
      * 可销商品（已上架）
      */
     public static List<QFilter> getItemStatusFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
-        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(orderChannelId, false)));
+        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(saleOrgId, saleChannelId, orderChannelId, false)));
     }
 
     /**
      * 可销商品（含已下架）
      */
     public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
-        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(orderChannelId, true)));
+        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(saleOrgId, saleChannelId, orderChannelId, true)));
     }
 
     /**

@@ -185,7 +185,9 @@ class SaleOrderBusinessHelperTest extends StoreTestBase {
         DynamicObject unlisted = save("ocdbd_iteminfo", "number", "B");
         ItemBusinessHelper.updateItemUpManage(ORG, new ArrayList<>(Arrays.asList((Long) id(listed), (Long) id(unlisted))), "0");
         ItemBusinessHelper.updateItemUpManage(ORG, new ArrayList<>(Collections.singletonList((Long) id(listed))), "1");
-        DynamicObject order = create("ocbsoc_saleorder", "saleorgid", ORG, "orderchannelid", channel);
+        save("ocdbd_channel_authorize", "saleorg", 602L, "orderchannel", id(channel));
+        ItemBusinessHelper.updateItemUpManage(602L, new ArrayList<>(Collections.singletonList((Long) id(unlisted))), "1");
+        DynamicObject order = create("ocbsoc_saleorder", "saleorgid", save("bos_org", "id", ORG), "orderchannelid", channel);
         fill(order.getDynamicObjectCollection("itementry").addNew(), "itemid", listed);
         fill(order.getDynamicObjectCollection("itementry").addNew(), "itemid", unlisted);
         fill(order.getDynamicObjectCollection("itementry").addNew(), "itemid", unlisted, "ispresent", true);
