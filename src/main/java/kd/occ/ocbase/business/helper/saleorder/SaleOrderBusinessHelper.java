@@ -920,6 +920,9 @@ public class SaleOrderBusinessHelper {
             setDynamicObjectLPkValue(saleOrderDynObj, "regionid", regionId);
         }
         setSaleOrderF7Value(saleOrderDynObj, "settlecurrencyid", orderChannelDynObj, "currency");
+        if (DynamicObjectUtils.getPkValue(saleOrderDynObj, "settleorgid") == 0) {
+            setDynamicObjectLPkValue(saleOrderDynObj, "settleorgid", getDefaultSettleOrgId(saleOrgId));
+        }
         setExRateTable(saleOrderDynObj);
         long businessTypeId = 422876630176775168L;
         DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ocbsoc_saleorder",
@@ -932,9 +935,6 @@ public class SaleOrderBusinessHelper {
         if (StringUtils.isEmpty(tradeType)) {
             tradeType = DynamicObjectUtils.getString(billTypeParam, "tradetype");
             saleOrderDynObj.set("pursalemodel", tradeType);
-        }
-        if (DynamicObjectUtils.getPkValue(saleOrderDynObj, "settleorgid") == 0) {
-            setDynamicObjectLPkValue(saleOrderDynObj, "settleorgid", getDefaultSettleOrgId(saleOrgId));
         }
         saleOrderDynObj.set("version", 1);
         saleOrderDynObj.set("confirmstatus", "A");
@@ -1106,15 +1106,14 @@ public class SaleOrderBusinessHelper {
     }
 
     private static void setExRateTable(DynamicObject saleOrderDynObj) {
-        DynamicObject settleOrgDynObj = saleOrderDynObj.getDynamicObject("settleorgid");
         long exratetableId = 0;
         long basecurrrencyId = 0;
-        DynamicObject accountingSysDynObj = getAccountingSysbase(DynamicObjectUtils.getPkValue(settleOrgDynObj));
+        DynamicObject accountingSysDynObj = getAccountingSysbase(DynamicObjectUtils.getPkValue(saleOrderDynObj, "settleorgid"));
         if (accountingSysDynObj != null) {
             exratetableId = accountingSysDynObj.getLong("exratetable");
             basecurrrencyId = accountingSysDynObj.getLong("basecurrrency");
         }
-        long settleCurId = DynamicObjectUtils.getPkValue(saleOrderDynObj.getDynamicObject("settlecurrencyid"));
+        long settleCurId = DynamicObjectUtils.getPkValue(saleOrderDynObj, "settlecurrencyid");
         BigDecimal exchangeRate =
             getExchangeRate(settleCurId, basecurrrencyId, exratetableId, saleOrderDynObj.getDate("orderdate"));
         setDynamicObjectLPkValue(saleOrderDynObj, "exchangeratetable", exratetableId);

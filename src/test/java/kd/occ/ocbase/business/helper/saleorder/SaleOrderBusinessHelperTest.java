@@ -430,7 +430,7 @@ class SaleOrderBusinessHelperTest extends StoreTestBase {
 
     @Test
     void so22_fillsANewOrderFromChannelOrgAndItemData() {
-        DynamicObject order = newOrder();
+        DynamicObject order = fill(newOrder(), "settleorgid", null, "settlecurrencyid", null);
         String channel = order.getString("remark");
         SaleOrderBusinessHelper.autoLoadSaleOrderData(order);
 
