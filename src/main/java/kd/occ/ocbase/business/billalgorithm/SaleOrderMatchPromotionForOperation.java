@@ -467,10 +467,6 @@ public class SaleOrderMatchPromotionForOperation {
 		DynamicObjectCollection itemEntryColl = getItemEntryDynColl();
 		String discountType = ChannelDeployUtil.getPromotionType();
 
-		//是否选中促销优惠显示字段
-		boolean isSelectPromotionDiscount = false;
-		//是否选中直降显示字段
-		boolean isSelectPriceDiscount = true;
 		boolean isTax = this.getBooleanValue("istax");
 
 		// 先清空付款预扣单
@@ -489,6 +485,10 @@ public class SaleOrderMatchPromotionForOperation {
 			BigDecimal planeDeductAmount = planeDeductAmountMap.get(entryId);
 			planeDeductAmount = planeDeductAmount != null ? planeDeductAmount:BigDecimal.ZERO;
 
+			//是否选中促销优惠显示字段
+			boolean isSelectPromotionDiscount = false;
+			//是否选中直降显示字段
+			boolean isSelectPriceDiscount = true;
 			if (planeDeductAmount.compareTo(BigDecimal.ZERO) > 0) {
 				//获取选择的优惠联动到优惠权重字段
 				boolean[] selectDiscount = getSelectDiscount(itemEntryObj,planeDeductAmount,discountType,isTax);

@@ -21,7 +21,7 @@ class SaleOrderMatchPromotionForOperationTest extends StoreTestBase {
     void promotionOn() {
         org = save("bos_org", "number", "ORG");
         save("ocdbd_custparam", "saleorg", org.getPkValue(), "isopenpromotion", true, "isopenautopromotion", true);
-        save("ocdbd_sysparam", "promotiontype", "1");
+        save("ocdbd_sysparam", "promotiontype", "3");
         item = save("ocdbd_iteminfo", "number", "ITEM", "material", save("bd_material", "number", "M1"));
     }
 
@@ -39,8 +39,10 @@ class SaleOrderMatchPromotionForOperationTest extends StoreTestBase {
     void pm1_discountPolicySpreadsItsDeductionOverTheLine() {
         save("ocdpm_promotionpolicy", "enable", "1", "itemid", item, "minqty", 5, "discountrate", 10);
         DynamicObject order = order();
+        fill(order.getDynamicObjectCollection("itementry").addNew(), "itemid", item, "approveqty", 2, "taxprice", 50, "pricediscount", 2);
+        new B2BOrderAlgorithmForBotp(order).calByEntryChange("taxprice", 1);
 
-        assertTrue(new SaleOrderMatchPromotionForOperation(order).matchPromotion());
+        assertTrue(new SaleOrderMatchPromotionForOperation(save(order)).matchPromotion());
 
         DynamicObject promotion = order.getDynamicObjectCollection("promotion_entry").get(0);
         DynamicObject line = order.getDynamicObjectCollection("itementry").get(0);
@@ -48,6 +50,7 @@ class SaleOrderMatchPromotionForOperationTest extends StoreTestBase {
         assertEquals(new BigDecimal("11.30"), line.getBigDecimal("promotiondiscount"));
         assertEquals(new BigDecimal("101.70"), line.getBigDecimal("taxamount"));
         assertTrue(line.getBoolean("isjoinpromotion"));
+        assertEquals(new BigDecimal("96.00"), order.getDynamicObjectCollection("itementry").get(1).getBigDecimal("taxamount"));
     }
 
     @Test
