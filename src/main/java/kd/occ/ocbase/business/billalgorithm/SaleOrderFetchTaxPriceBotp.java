@@ -45,7 +45,7 @@ public class SaleOrderFetchTaxPriceBotp {
 	}
 
 	/**
-	 * 写入取价结果：含税单价取价格政策价（无时取价目表价），折扣换算为单位直降额，并重算该行及订单合计
+	 * 写入取价结果：含税单价取价格政策价（无时取价目表价，赠品行只写入标准单价），折扣换算为单位直降额，并重算该行及订单合计
 	 *
 	 * @param entryCount 订单行数
 	 */
@@ -56,8 +56,12 @@ public class SaleOrderFetchTaxPriceBotp {
 			priceDiscount = price.multiply(priceDiscount).divide(BigDecimalConstants.ONEHUNDRED, 2, RoundingMode.HALF_UP);
 		}
 		DynamicObject entry = saleOrder.getDynamicObjectCollection("itementry").get(rowIndex);
-		entry.set("taxprice", price);
-		entry.set("pricediscount", priceDiscount);
+		if (entry.getBoolean("ispresent")) {
+			entry.set("standardprice", price);
+		} else {
+			entry.set("taxprice", price);
+			entry.set("pricediscount", priceDiscount);
+		}
 		new B2BOrderAlgorithmForBotp(saleOrder).calByEntryChange("taxprice", rowIndex);
 	}
 }

@@ -58,6 +58,9 @@ class SaleOrderMatchPromotionForOperationTest extends StoreTestBase {
         DynamicObject gift = save("ocdbd_iteminfo", "number", "GIFT", "material", save("bd_material", "number", "M2"));
         save("ocdpm_promotionpolicy", "enable", "1", "itemid", item, "minqty", 5, "presentitemid", gift, "presentqty", 2);
         DynamicObject order = order();
+        DynamicObject list = create("ocdbd_pricelist", "saleorg", org.getPkValue(), "currency", order.get("settlecurrencyid_id"));
+        fill(list.getDynamicObjectCollection("entryentity").addNew(), "item", gift.getPkValue(), "price", "3.5");
+        save(list);
 
         assertTrue(new SaleOrderMatchPromotionForOperation(order).matchPromotion());
 
@@ -65,6 +68,7 @@ class SaleOrderMatchPromotionForOperationTest extends StoreTestBase {
         assertEquals("GIFT", line.getDynamicObject("itemid").getString("number"));
         assertEquals(new BigDecimal(2), line.getBigDecimal("approveqty"));
         assertTrue(line.getBoolean("ispresent") && line.getBoolean("isjoinpromotion"));
+        assertEquals("0.00 3.5", line.getBigDecimal("taxamount") + " " + line.getBigDecimal("standardprice"));
         assertEquals("1", order.getDynamicObjectCollection("promotion_entry").get(0).getString("processstatus"));
     }
 
