@@ -27,6 +27,14 @@ public class B2BOrderAlgorithmForBotp extends AbstractBillAlgorithm {
 		this.calSaleOrderBeforeTaxAmount(i);
 	}
 
+	/**
+	 * 实际含税金额 = 含税金额 - 关闭含税金额
+	 */
+	@Override
+	protected void calSaleOrderActualTaxAmount(int i) {
+		this.setValue("actualtaxamount", this.getNullToZero("taxamount", i).subtract(this.getNullToZero("closetaxamount", i)), i);
+	}
+
 	@Override
 	public void calTotalFields() {
 		this.calSaleOrderTotalFields();

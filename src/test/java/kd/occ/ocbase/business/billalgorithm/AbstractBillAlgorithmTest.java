@@ -77,6 +77,10 @@ class AbstractBillAlgorithmTest extends StoreTestBase {
         order.set("exchangerate", 6.5);
         algorithm.calByChange("exchangerate");
         check(entry(order, 0), "localtaxamount", "2132.00", "localtax", "245.25");
+        entry(order, 0).set("closetaxamount", 20);
+        algorithm.calByEntryChange("closetaxamount", 0);
+        check(entry(order, 0), "actualtaxamount", "308.00");
+        check(order, "sumactualtaxamount", "308.00");
     }
 
     @Test
