@@ -2,6 +2,7 @@ package kd.occ.ocbase.common.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -23,7 +24,7 @@ public class SaleOrderUtil {
      */
     public static Set<Long> getWarehouseIdByStockOrgId(long stockOrgId) {
         return QueryServiceHelper.query("bd_warehouse", "id", new QFilter("org", "=", stockOrgId).toArray()).stream()
-                .map(o -> o.getLong("id")).collect(Collectors.toSet());
+                .map(o -> o.getLong("id")).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**

@@ -123,8 +123,9 @@ class ReturnOrderHelperTest extends StoreTestBase {
 
     @Test
     void ro4_firstWarehouseOfStockOrg() {
-        long stock = id(save("bd_warehouse", "org", stockOrg));
-        assertEquals(stock, getStockByStockOrg(stockOrg, new HashMap<>()));
+        save("bd_warehouse", "id", 100002L, "org", stockOrg);
+        save("bd_warehouse", "id", 100003L, "org", stockOrg);
+        assertEquals(100002L, getStockByStockOrg(stockOrg, new HashMap<>()));
         assertEquals(0L, getStockByStockOrg(saleOrg));
     }
 
