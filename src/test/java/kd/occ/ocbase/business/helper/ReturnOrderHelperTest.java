@@ -221,11 +221,12 @@ class ReturnOrderHelperTest extends StoreTestBase {
     @Test
     void ro17_fillsReturnOrderFromChannelAndSaleOrg() {
         RequestContext.get().setCurrUserId(0L);
+        save("bos_billtype", "id", BILL_TYPE);
         DynamicObject order = autoLoadReturnOrderData(returnOrder("taxprice", 113));
 
-        assertEquals(Arrays.asList("A", "A", "B", "3", "Li", "139", "88", "Road 1", "A", "A", 102L, authorize, customer, channel, parent, parent,
+        assertEquals(Arrays.asList(BILL_TYPE, "A", "A", "B", "3", "Li", "139", "88", "Road 1", "A", "A", 102L, authorize, customer, channel, parent, parent,
                 cur, vehicle, address, user, dept, settleOrg, 7L, baseCur, "6.5", 1L),
-                values(order, "supplyrelation", "rebateaccounttype", "tradetype", "paytype", "consigneename", "consigneephone", "area",
+                values(order, "billtype1", "supplyrelation", "rebateaccounttype", "tradetype", "paytype", "consigneename", "consigneephone", "area",
                         "detailaddress", "purreturnstatus", "salereturnstatus", "biztype", "supplierid", "customerid", "outchannel",
                         "balancechannelid", "pricechannelid", "settlecurrencyid", "vehicleid", "consigneeaddress", "saler", "department",
                         "settleorgid", "exchangeratetable", "basecurrencyid", "exchangerate", "creator"));
