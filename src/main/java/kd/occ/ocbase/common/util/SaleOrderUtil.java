@@ -2,6 +2,7 @@ package kd.occ.ocbase.common.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -23,21 +24,21 @@ public class SaleOrderUtil {
      */
     public static Set<Long> getWarehouseIdByStockOrgId(long stockOrgId) {
         return QueryServiceHelper.query("bd_warehouse", "id", new QFilter("org", "=", stockOrgId).toArray()).stream()
-                .map(o -> o.getLong("id")).collect(Collectors.toSet());
+                .map(o -> o.getLong("id")).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**
      * 可销商品（已上架）
      */
     public static List<QFilter> getItemStatusFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
-        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(orderChannelId, false)));
+        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(saleOrgId, saleChannelId, orderChannelId, false)));
     }
 
     /**
      * 可销商品（含已下架）
      */
     public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
-        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(orderChannelId, true)));
+        return new ArrayList<>(Collections.singletonList(ItemNSaleControlUtil.getMyItemFilter(saleOrgId, saleChannelId, orderChannelId, true)));
     }
 
     /**

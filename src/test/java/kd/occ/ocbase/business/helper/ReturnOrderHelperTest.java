@@ -123,8 +123,9 @@ class ReturnOrderHelperTest extends StoreTestBase {
 
     @Test
     void ro4_firstWarehouseOfStockOrg() {
-        long stock = id(save("bd_warehouse", "org", stockOrg));
-        assertEquals(stock, getStockByStockOrg(stockOrg, new HashMap<>()));
+        save("bd_warehouse", "id", 100002L, "org", stockOrg);
+        save("bd_warehouse", "id", 100003L, "org", stockOrg);
+        assertEquals(100002L, getStockByStockOrg(stockOrg, new HashMap<>()));
         assertEquals(0L, getStockByStockOrg(saleOrg));
     }
 
@@ -220,11 +221,12 @@ class ReturnOrderHelperTest extends StoreTestBase {
     @Test
     void ro17_fillsReturnOrderFromChannelAndSaleOrg() {
         RequestContext.get().setCurrUserId(0L);
+        save("bos_billtype", "id", BILL_TYPE);
         DynamicObject order = autoLoadReturnOrderData(returnOrder("taxprice", 113));
 
-        assertEquals(Arrays.asList("A", "A", "B", "3", "Li", "139", "88", "Road 1", "A", "A", 102L, authorize, customer, channel, parent, parent,
+        assertEquals(Arrays.asList(BILL_TYPE, "A", "A", "B", "3", "Li", "139", "88", "Road 1", "A", "A", 102L, authorize, customer, channel, parent, parent,
                 cur, vehicle, address, user, dept, settleOrg, 7L, baseCur, "6.5", 1L),
-                values(order, "supplyrelation", "rebateaccounttype", "tradetype", "paytype", "consigneename", "consigneephone", "area",
+                values(order, "billtype1", "supplyrelation", "rebateaccounttype", "tradetype", "paytype", "consigneename", "consigneephone", "area",
                         "detailaddress", "purreturnstatus", "salereturnstatus", "biztype", "supplierid", "customerid", "outchannel",
                         "balancechannelid", "pricechannelid", "settlecurrencyid", "vehicleid", "consigneeaddress", "saler", "department",
                         "settleorgid", "exchangeratetable", "basecurrencyid", "exchangerate", "creator"));
