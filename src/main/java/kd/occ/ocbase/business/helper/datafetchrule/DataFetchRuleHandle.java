@@ -688,7 +688,7 @@ public class DataFetchRuleHandle {
 					if (billEntryMap.containsKey(keyStr)) {
 						entryDynObj = billEntryMap.get(keyStr);
 					} else {
-						entryDynObj = entryDynColl.addNew();
+						entryDynObj = entryDynColl.stream().filter(obj -> obj.getLong("id") == srcEntryId).findFirst().orElseGet(entryDynColl::addNew);
 						billEntryMap.put(keyStr, entryDynObj);
 					}
 					if (entryDynObj != null) {

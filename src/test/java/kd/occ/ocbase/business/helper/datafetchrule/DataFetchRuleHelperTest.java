@@ -40,7 +40,8 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
         RequestContext.get().setCurrUserId(7L);
         poolRule();
         rule("B", ORDER, TAB, "", TAB_MAPS);
-        long id = order("C", 10, 2, 10, 1, 3).getLong("id");
+        DynamicObject order = order("C", 10, 2, 10, 1, 3);
+        long id = order.getLong("id");
 
         assertEquals("", DataFetchRuleHelper.batchSaveBudgetDataPoolBill());
         assertEquals(Arrays.asList("amount=23 creator=7 entryentity.srcbillid=" + id + " entryentity.amount=20",
@@ -49,6 +50,10 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
         assertEquals(0, QueryServiceHelper.query(TAB, "id", null).size());
         assertEquals("", DataFetchRuleHelper.batchSaveRebateBaseTabBill());
         assertEquals(2, QueryServiceHelper.query(TAB, "id", null).size());
+        order.getDynamicObjectCollection("itementry").get(1).set("qty", 2);
+        save(fill(order, "modifytime", new Date(1800000)));
+        assertEquals("", DataFetchRuleHelper.batchSaveBudgetDataPoolBill());
+        assertEquals(Arrays.asList("amount=26 entryentity.amount=20", "amount=26 entryentity.amount=6"), rows(POOL, "amount,entryentity.amount"));
     }
 
     @Test
