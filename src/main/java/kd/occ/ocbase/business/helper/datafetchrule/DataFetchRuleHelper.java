@@ -215,7 +215,7 @@ public class DataFetchRuleHelper {
             Set<Long> srcBillIdSet = new HashSet<>(1000);
             for (DynamicObject dynObj : mapEntry.getValue()) {
                 DynamicObjectCollection entryColl = dynObj.getDynamicObjectCollection("entryentity");
-                srcBillIdSet.addAll(entryColl.stream().map(obj -> obj.getLong("srcbillentryid")).collect(Collectors.toSet()));
+                srcBillIdSet.addAll(entryColl.stream().map(obj -> obj.getLong("srcbillid")).collect(Collectors.toSet()));
             }
             Map<Object, DynamicObject> srcBillMap = BusinessDataServiceHelper.loadFromCache(srcBillIdSet.toArray(), mapEntry.getKey());
             if (!CommonUtils.isNull(srcBillMap)) {

@@ -30,8 +30,8 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
     static final String POOL = "ocmem_budgetdatapool";
 
     /** A pool rule: one pool bill per order, an entry row per line (keyed by the line id), header amount = sum of the entry amounts. */
-    static void poolRule() {
-        rule("A", ORDER, POOL, "", "0|id|entryentity.srcbillid", "0|itementry.id|entryentity.srcbillentryid", "0|itementry.id|entryentity.id",
+    static DynamicObject poolRule() {
+        return rule("A", ORDER, POOL, "", "0|id|entryentity.srcbillid", "0|itementry.id|entryentity.srcbillentryid", "0|itementry.id|entryentity.id",
                 "3||entryentity.srcbillentity|" + ORDER, "1||entryentity.amount|itementry.qty * itementry.price|amount");
     }
 
@@ -83,7 +83,7 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
     @Test
     void df4_rewindsTheMarkBeforeTheEarliestChangedOrder() {
         DynamicObject rule = rule("B", ORDER, TAB, "", TAB_MAPS);
-        rule("A", ORDER, POOL, "");
+        DynamicObject pool = poolRule();
         order("C", 10, 2, 10);
         order("C", 30, 1, 5);
         DataFetchRuleHandleTest.fetch(rule);
@@ -93,6 +93,9 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
         DataFetchRuleHelper.saveExcuteFetchRuleBillByRebate(targets);
         assertEquals(new Date(300000), mark(rule));
         assertEquals(1, QueryServiceHelper.query("ocdbd_excutefetchrule", "id", null).size());
+        DataFetchRuleHelper.batchSaveBudgetDataPoolBill();
+        DataFetchRuleHelper.saveExcuteFetchRuleBillByBgPool(Arrays.asList(BusinessDataServiceHelper.load(POOL, "id", null)));
+        assertEquals(new Date(300000), mark(pool));
     }
 
     @Test
