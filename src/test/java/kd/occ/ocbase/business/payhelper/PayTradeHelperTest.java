@@ -30,6 +30,9 @@ class PayTradeHelperTest extends PayGatewayTestBase {
         assertEquals(TradeStatus.UNKNOWN, unpaid.getTradeStatus());
         assertEquals(TradeStatus.SUCCESS, paid.getTradeStatus());
         assertEquals(new BigDecimal("12.50"), gateway.trade(paid.getPayResponse().getString("bizNo")).getBigDecimal("amount"));
+        PayResult thrown = PayTradeHelper.getPayData(counter(), KD, WX_CODE, amount("1.005"));
+        assertEquals(TradeStatus.FAILED, thrown.getTradeStatus());
+        assertTrue(thrown.getErrorMessage().startsWith("支付方法调用异常:"));
     }
 
     @Test
