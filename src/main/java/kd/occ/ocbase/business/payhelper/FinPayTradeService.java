@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import kd.bos.config.client.util.StringUtils;
 import kd.occ.ocbase.business.payinterface.IPayTradeService;
 import kd.occ.ocbase.common.pay.config.CheckOutCounterInfo;
 import kd.occ.ocbase.common.pay.config.PayResult;
@@ -26,6 +27,9 @@ public class FinPayTradeService implements IPayTradeService {
 
     @Override
     public JSONObject tradeRefund(Map<String, String> payConfig, RefundInfo refundData, String tradeNo, String outTradeNo, BigDecimal refundAmount) {
+        if (StringUtils.isNotEmpty(outTradeNo)) {
+            refundData.setOutTradeNo(outTradeNo);
+        }
         RefundResult refundResult = FinPayTradeHelper.kingDeeRefund(refundData, refundAmount);
         return toResponse(refundResult.getTradeStatus(), refundResult.getRefundResponse(), refundResult.getErrorMessage());
     }

@@ -46,6 +46,7 @@ class PayTradeHelperTest extends PayGatewayTestBase {
         assertEquals(TradeStatus.SUCCESS, refund.getTradeStatus());
         assertEquals(TradeStatus.FAILED, tooMuch.getTradeStatus());
         assertEquals("退款金额超过可退金额", tooMuch.getRefundResponse().getString("bizMsg"));
+        assertEquals(TradeStatus.SUCCESS, PayTradeHelper.getRefundData(refundOf(null), KD, null, outTradeNo, amount("1")).getTradeStatus());
     }
 
     @Test
