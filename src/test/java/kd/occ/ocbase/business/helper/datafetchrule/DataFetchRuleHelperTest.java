@@ -30,8 +30,8 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
     static final String POOL = "ocmem_budgetdatapool";
 
     /** A pool rule: one pool bill per order, an entry row per line (keyed by the line id), header amount = sum of the entry amounts. */
-    static void poolRule() {
-        rule("A", ORDER, POOL, "", "0|id|entryentity.srcbillid", "0|itementry.id|entryentity.srcbillentryid", "0|itementry.id|entryentity.id",
+    static DynamicObject poolRule() {
+        return rule("A", ORDER, POOL, "", "0|id|entryentity.srcbillid", "0|itementry.id|entryentity.srcbillentryid", "0|itementry.id|entryentity.id",
                 "3||entryentity.srcbillentity|" + ORDER, "1||entryentity.amount|itementry.qty * itementry.price|amount");
     }
 
@@ -40,7 +40,8 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
         RequestContext.get().setCurrUserId(7L);
         poolRule();
         rule("B", ORDER, TAB, "", TAB_MAPS);
-        long id = order("C", 10, 2, 10, 1, 3).getLong("id");
+        DynamicObject order = order("C", 10, 2, 10, 1, 3);
+        long id = order.getLong("id");
 
         assertEquals("", DataFetchRuleHelper.batchSaveBudgetDataPoolBill());
         assertEquals(Arrays.asList("amount=23 creator=7 entryentity.srcbillid=" + id + " entryentity.amount=20",
@@ -49,6 +50,10 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
         assertEquals(0, QueryServiceHelper.query(TAB, "id", null).size());
         assertEquals("", DataFetchRuleHelper.batchSaveRebateBaseTabBill());
         assertEquals(2, QueryServiceHelper.query(TAB, "id", null).size());
+        order.getDynamicObjectCollection("itementry").get(1).set("qty", 2);
+        save(fill(order, "modifytime", new Date(1800000)));
+        assertEquals("", DataFetchRuleHelper.batchSaveBudgetDataPoolBill());
+        assertEquals(Arrays.asList("amount=26 entryentity.amount=20", "amount=26 entryentity.amount=6"), rows(POOL, "amount,entryentity.amount"));
     }
 
     @Test
@@ -78,7 +83,7 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
     @Test
     void df4_rewindsTheMarkBeforeTheEarliestChangedOrder() {
         DynamicObject rule = rule("B", ORDER, TAB, "", TAB_MAPS);
-        rule("A", ORDER, POOL, "");
+        DynamicObject pool = poolRule();
         order("C", 10, 2, 10);
         order("C", 30, 1, 5);
         DataFetchRuleHandleTest.fetch(rule);
@@ -88,6 +93,9 @@ public class DataFetchRuleHelperTest extends StoreTestBase {
         DataFetchRuleHelper.saveExcuteFetchRuleBillByRebate(targets);
         assertEquals(new Date(300000), mark(rule));
         assertEquals(1, QueryServiceHelper.query("ocdbd_excutefetchrule", "id", null).size());
+        DataFetchRuleHelper.batchSaveBudgetDataPoolBill();
+        DataFetchRuleHelper.saveExcuteFetchRuleBillByBgPool(Arrays.asList(BusinessDataServiceHelper.load(POOL, "id", null)));
+        assertEquals(new Date(300000), mark(pool));
     }
 
     @Test
