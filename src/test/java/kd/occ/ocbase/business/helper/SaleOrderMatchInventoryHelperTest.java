@@ -195,18 +195,24 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         assertEquals("8 4", qty(result.getAvailableBaseQty()) + " " + qty(result.getAvailableQty()));
     }
 
-    @Test
-    void si5_orgStockOverItsStockOrgsWarehouses() {
-        world();
-        stock("entity", w1, 6);
-        stock("entity", w2, 10);
+    /** Org stock of ORG asked for the item in BOX. */
+    static AvailableOrgStockParamVO orgStockParam(DynamicObject item, DynamicObject material, String customerKey) {
         AvailableOrgStockParamVO param = new AvailableOrgStockParamVO();
         param.setSaleOrgId(ORG);
         param.setItemId((Long) item.getPkValue());
         param.setMaterialId((Long) material.getPkValue());
         param.setBaseUnitId((Long) pcs.getPkValue());
         param.setUnitId((Long) box.getPkValue());
-        param.setCustomerKey("k");
+        param.setCustomerKey(customerKey);
+        return param;
+    }
+
+    @Test
+    void si5_orgStockOverItsStockOrgsWarehouses() {
+        world();
+        stock("entity", w1, 6);
+        stock("entity", w2, 10);
+        AvailableOrgStockParamVO param = orgStockParam(item, material, "k");
 
         AvailableOrgStockResultVO result = SaleOrderMatchInventoryHelper.queryAvailableOrgStock(Collections.singletonList(param)).get("k");
         assertEquals("16 8", qty(result.getAvailableBaseQty()) + " " + qty(result.getAvailableQty()));
@@ -221,14 +227,8 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         save("ococic_stock", "kind", "entity", "stockorg", STOCKORG, "warehouse", w1.getPkValue(), "item", item2.getPkValue(),
                 "material", material2.getPkValue(), "baseunit", pcs.getPkValue(), "invtype", 77L, "baseqty", 2);
         param.setInvtypeId(77L);
-        AvailableOrgStockParamVO param2 = new AvailableOrgStockParamVO();
-        param2.setSaleOrgId(ORG);
-        param2.setItemId((Long) item2.getPkValue());
-        param2.setMaterialId((Long) material2.getPkValue());
-        param2.setBaseUnitId((Long) pcs.getPkValue());
-        param2.setUnitId((Long) pcs.getPkValue());
+        AvailableOrgStockParamVO param2 = orgStockParam(item2, material2, "k2");
         param2.setInvtypeId(77L);
-        param2.setCustomerKey("k2");
         Map<String, AvailableOrgStockResultVO> results = SaleOrderMatchInventoryHelper.queryAvailableOrgStock(Arrays.asList(param, param2));
         assertEquals("5 2", qty(results.get("k").getAvailableBaseQty()) + " " + qty(results.get("k2").getAvailableBaseQty()));
     }
