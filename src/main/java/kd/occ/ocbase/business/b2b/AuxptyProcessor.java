@@ -457,18 +457,18 @@ public class AuxptyProcessor {
             FlexEntireData flexEntireData = new FlexEntireData();
 
             DynamicObject flexFieldVal = new DynamicObject(flexFieldEntityType);
-            this.fixFlexValue(flexFieldEntityType, entry.getValue(), flexFieldVal);
-            flexEntireData = new FlexEntireData();
-            flexEntireData.setFlexData(flexFieldEntityType, flexFieldVal);
-
             long auxptyId = 0;
             try {
+                this.fixFlexValue(flexFieldEntityType, entry.getValue(), flexFieldVal);
+                flexEntireData = new FlexEntireData();
+                flexEntireData.setFlexData(flexFieldEntityType, flexFieldVal);
+
                 auxptyId = FlexService.saveFlexData(flexFieldEntityType, flexEntireData);
                 DataEntityCacheManager cacheManager = new DataEntityCacheManager(flexFieldEntityType);
                 cacheManager.removeByPrimaryKey(new Object[]{flexFieldEntityType.getPrimaryKey().getValue(flexFieldVal)});
 
             } catch (Exception e) {
-                logger.error("获取弹性域id失败。");
+                logger.error("获取弹性域id失败，失败的原因是:\n" + e);
             }
 
             auxptyMap.put(entry.getKey(), this.getAuxptyDynamicObject(auxptyId));
@@ -802,6 +802,9 @@ public class AuxptyProcessor {
         SpuDetail spuDetail = new SpuDetail();
         if (selectGroupMap != null && selectGroupMap.size() > 0) {
             SpuGroup spuGroup = this.getSpecGroupMap(spuId);
+            if (spuGroup == null) {
+                return spuDetail;
+            }
             Map<Long, Map<Long, Long>> groupMap = spuGroup.getGroupMap();
             for (Map.Entry<Long, Map<Long, Long>> entry : groupMap.entrySet()) {
                 Map<Long, Long> value = entry.getValue();
@@ -836,6 +839,9 @@ public class AuxptyProcessor {
 
     public JSONArray getEnableSpecValue(long spuId, Map<Long, Long> selectedMap) {
         SpuGroup spuGroup = this.getSpecGroupMap(spuId);
+        if (spuGroup == null) {
+            return new JSONArray();
+        }
         Map<Long, Map<Long, Long>> groupMap = spuGroup.getGroupMap();
         for (Map.Entry<Long, Long> entry : selectedMap.entrySet()) {
             Iterator<Map.Entry<Long, Map<Long, Long>>> it = groupMap.entrySet().iterator();

@@ -98,6 +98,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			//计算本位币字段
 			calEntryCurFileds(i);
 		}
+		this.calTotalFields();
 	}
 	
 	/**
@@ -122,6 +123,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 				this.calDiscountAmount(i);
 				this.calActualPrice(i);
 				this.calBillActualTaxPrice(i);
+				this.calSaleOrderActualTaxAmount(i);
 			}	
 		} else {
 			for (int i = 0; i < size; i++) {
@@ -135,8 +137,10 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 				this.calDiscountAmount(i);
 				this.calActualPrice(i);
 				this.calBillActualTaxPrice(i);
+				this.calSaleOrderActualTaxAmount(i);
 			}
 		}
+		this.calTotalFields();
 	}
 	
 

@@ -64,6 +64,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 		for(int i = 0; i < size; i++) {
 			calEntryCurFileds(i);
 		}
+		calTotalFields();
 	}
 	
 
@@ -101,6 +102,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 				calActualTaxPrice(i);
 			}
 		}
+		calTotalFields();
 	}
 	
 	/**
@@ -457,21 +459,22 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 	}
 	
 	// 1. 从金额计算不含税单价（用于做退货单）
-	// 不含税价 = 不含税金额 / 退货数量 + 折扣额
+	// 不含税价 = (不含税金额 + 折扣额 / (1 + 税率)) / 退货数量，折扣额为含税的整行折扣额
 	private void calPriceByAmount(int i) {
 		BigDecimal price = BigDecimal.ZERO;
 		BigDecimal qty = getNullToZero("qty", i);
 		if (qty.compareTo(BigDecimal.ZERO) == 0) return;
 		BigDecimal amount = getNullToZero("amount", i);
 		BigDecimal discount = getNullToZero("discountamount", i);
+		BigDecimal taxFactor = BigDecimal.ONE.add(getNullToZero("taxrate", i).movePointLeft(2));
 		if (amount.compareTo(BigDecimal.ZERO) != 0 ) {
-			price = amount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP).add(discount);
+			price = amount.multiply(taxFactor).add(discount).divide(qty.multiply(taxFactor), pricePrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		setValue("price", price, i);
 	}
 	
 	// 2. 从金额计算含税单价
-	// 含税价 = 含税金额 / 退货数量 + 折扣额
+	// 含税价 = (含税金额 + 折扣额) / 退货数量
 	private void calTaxPriceByAmountAndTax(int i) {
 		BigDecimal taxPrice = BigDecimal.ZERO;
 		BigDecimal qty = getNullToZero("qty", i);
@@ -479,7 +482,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 		BigDecimal itemAmount = getNullToZero("taxamount", i);
 		BigDecimal discount = getNullToZero("discountamount", i);
 		if (itemAmount.compareTo(BigDecimal.ZERO) != 0 ) {
-			taxPrice = itemAmount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP).add(discount);
+			taxPrice = itemAmount.add(discount).divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		setValue("taxprice", taxPrice, i);
 	}
@@ -588,7 +591,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 		else {
 			BigDecimal price = getNullToZero("price", i);
 			BigDecimal qty = getNullToZero("qty", i);
-			BigDecimal amount = BigDecimal.ZERO;
+			BigDecimal amount = qty.multiply(price).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
 			BigDecimal unitDiscount = this.getNullToZero("unitdiscount", i);
 			String discountType = (String) this.getValue("discounttype", i);
 			if (StringUtils.isNotEmpty(discountType)) {
@@ -680,6 +683,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 	public void calQtysByAssistQty(int rowIndex){
 		DynamicObject orderEntry = this.getRowInfo(rowIndex);
 		DynamicObject item = orderEntry.getDynamicObject("itemid");
+		if(item == null) return;
 		String conversionfor = item.getString("conversionfor");
 		BigDecimal qty = orderEntry.getBigDecimal("qty");
 		BigDecimal baseQty = orderEntry.getBigDecimal("baseqty");

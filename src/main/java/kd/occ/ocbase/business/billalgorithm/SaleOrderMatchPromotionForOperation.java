@@ -853,7 +853,9 @@ public class SaleOrderMatchPromotionForOperation {
 		}
 		
 		// 付款回写到实际
-		this.setValue("recentryentity", "usedamount", billAmount, rowIndex);
+		if(isPayment) {
+			this.setValue("recentryentity", "usedamount", billAmount, rowIndex);
+		}
 		
 		// 实际使用金额 = 使用金额 - 关闭使用金额
 		BigDecimal usedAmount = BigDecimalUtil.toBigDecimal(this.getValue("recentryentity", "usedamount", rowIndex));

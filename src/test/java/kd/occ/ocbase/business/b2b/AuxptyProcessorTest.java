@@ -194,6 +194,7 @@ class AuxptyProcessorTest extends StoreTestBase {
         assertEquals(3, processor.getSpecGroupMap(spu.getLong("id")).getGroupMap().size());
         assertNull(processor.findSpecInfoByGroupValue(spu.getLong("id"), choice(colorSpec, redValue)).getDetailId());
         assertNull(processor.findSpecInfoByGroupValue(spu.getLong("id"), choice(colorSpec, blueValue, sizeSpec, medium)).getDetailId());
+        assertNull(processor.findSpecInfoByGroupValue(1L, choice(colorSpec, redValue)).getDetailId());
     }
 
     @Test
@@ -203,6 +204,7 @@ class AuxptyProcessorTest extends StoreTestBase {
         assertEquals(set(redValue), afterRed.get("" + colorSpec));
         assertEquals(set(small, medium), afterRed.get("" + sizeSpec));
         assertEquals(set(small), options(processor.getEnableSpecValue(spu, choice(colorSpec, blueValue))).get("" + sizeSpec));
+        assertEquals(0, processor.getEnableSpecValue(1L, choice(colorSpec, redValue)).size());
     }
 
     /** The spec -> values of the JSON answer, as sets of text. */

@@ -77,10 +77,14 @@ class AbstractBillAlgorithmTest extends StoreTestBase {
         order.set("exchangerate", 6.5);
         algorithm.calByChange("exchangerate");
         check(entry(order, 0), "localtaxamount", "2132.00", "localtax", "245.25");
+        check(order, "sumlocaltaxamount", "2132.00");
         entry(order, 0).set("closetaxamount", 20);
         algorithm.calByEntryChange("closetaxamount", 0);
         check(entry(order, 0), "actualtaxamount", "308.00");
         check(order, "sumactualtaxamount", "308.00");
+        order.set("exchangerate", 8);
+        algorithm.calByChange("settlecurrencyid");
+        check(order, "sumtaxamount", "266.50", "sumactualtaxamount", "246.50");
     }
 
     @Test

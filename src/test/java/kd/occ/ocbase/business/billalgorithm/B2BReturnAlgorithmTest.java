@@ -23,11 +23,17 @@ class B2BReturnAlgorithmTest extends StoreTestBase {
                 row("qty", 2, "taxprice", 113, "taxrate", 13, "discounttype", "A", "discount", 10),
                 row("qty", 1, "taxprice", 50, "taxrate", 0));
 
-        new B2BReturnAlgorithmForBotp(order).calByPriceAndTax();
+        B2BReturnAlgorithmForBotp algorithm = new B2BReturnAlgorithmForBotp(order);
+        algorithm.calByPriceAndTax();
 
         check(entry(order, 0), "price", "100.0000", "discountamount", "22.60", "taxamount", "203.40", "amount", "180.00",
                 "actualtaxprice", "101.7000", "localtaxamount", "1423.80");
         check(order, "sumtaxamount", "253.40", "sumtax", "23.40", "sumamount", "230.00", "sumlocaltaxamount", "1773.80");
+        order.set("exchangerate", 6.5);
+        algorithm.calByChange("exchangerate");
+        check(order, "sumlocaltaxamount", "1647.10");
+        algorithm.calByChange("settlecurrencyid");
+        check(entry(order, 0), "taxprice", "113.0000");
     }
 
     @Test
@@ -36,7 +42,8 @@ class B2BReturnAlgorithmTest extends StoreTestBase {
                 row("qty", 2, "price", 100, "taxrate", 13, "discounttype", "A", "discount", 10),
                 row("qty", 2, "price", 100, "taxrate", 13, "discounttype", "B", "discount", 5),
                 row("qty", 2, "baseqty", 4, "price", 100, "taxrate", 13, "recdiscount", 12, "unitpromotiondiscount", 2),
-                row("qty", 2, "price", 100, "taxrate", 13, "discounttype", DiscountModeEnum.NULL.getFlagStr(), "discount", 10));
+                row("qty", 2, "price", 100, "taxrate", 13, "discounttype", DiscountModeEnum.NULL.getFlagStr(), "discount", 10),
+                row("qty", 2, "price", 100, "taxrate", 13));
         B2BReturnAlgorithmForBotp algorithm = new B2BReturnAlgorithmForBotp(order);
 
         algorithm.calByQty();
@@ -47,7 +54,10 @@ class B2BReturnAlgorithmTest extends StoreTestBase {
         assertEquals("B", entry(order, 2).getString("discounttype"));
         check(entry(order, 2), "promotiondiscount", "8", "unitdiscount", "10.0000000000", "amount", "180.00");
         check(entry(order, 3), "discountamount", "0", "amount", "200.00", "actualprice", "100");
-        check(order, "sumamount", "750.00");
+        check(entry(order, 4), "amount", "200.00");
+        check(order, "sumamount", "950.00");
+        algorithm.calByChange("settlecurrencyid");
+        check(entry(order, 1), "price", "100.0000");
         entry(order, 0).set("price", 10000000000000L);
         assertThrows(KDBizException.class, () -> algorithm.calByEntryChange("price", 0));
     }

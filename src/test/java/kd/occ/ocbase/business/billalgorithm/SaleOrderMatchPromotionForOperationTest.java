@@ -54,6 +54,22 @@ class SaleOrderMatchPromotionForOperationTest extends StoreTestBase {
     }
 
     @Test
+    void pm1_accountShortOfTheDeductionUsesNothing() {
+        save("ocdpm_promotionpolicy", "enable", "1", "itemid", item, "minqty", 5, "discountrate", 10);
+        DynamicObject account = save("ocdbd_accounttype", "accounttype", "A");
+        DynamicObject order = order();
+        order.set("balancechannelid", save("ocdbd_channel"));
+        order.getDynamicObjectCollection("itementry").get(0).set("orderlinetypeid", save("ocdbd_orderlinetype", "offsettype", "1", "moneyaccountid", account));
+        fill(order.getDynamicObjectCollection("recentryentity").addNew(), "accounttypeid", account);
+
+        assertTrue(new SaleOrderMatchPromotionForOperation(save(order)).matchPromotion());
+
+        DynamicObject rec = order.getDynamicObjectCollection("recentryentity").get(0);
+        assertEquals("101.70 null false 订单超额 0", rec.getBigDecimal("billamount") + " " + rec.get("usedamount") + " "
+                + rec.getBoolean("isenough") + " " + rec.getString("tipmsg") + " " + rec.getBigDecimal("actualusedamount"));
+    }
+
+    @Test
     void pm1_giftPolicyAddsTheGiftLine() {
         DynamicObject gift = save("ocdbd_iteminfo", "number", "GIFT", "material", save("bd_material", "number", "M2"));
         save("ocdpm_promotionpolicy", "enable", "1", "itemid", item, "minqty", 5, "presentitemid", gift, "presentqty", 2);
