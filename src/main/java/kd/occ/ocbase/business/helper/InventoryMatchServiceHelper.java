@@ -192,7 +192,7 @@ public class InventoryMatchServiceHelper {
                     matchResultVOMap.put(groupSeq, matchResultVO);
                 } else {
                     matchResultVO = matchResultVOMap.get(groupSeq);
-                    billBaseQty = billBaseQty.subtract(matchResultVO.getSumAvbBaseQty());
+                    billBaseQty = billBaseQty.subtract(matchResultVO.getSumAvbBaseQty()).max(BigDecimal.ZERO);
                 }
 
                 boolean isEnough = setMatchInvDetailInfoList(matchResultVO, matchAvailableRow, billBaseQty, avbBaseQty);

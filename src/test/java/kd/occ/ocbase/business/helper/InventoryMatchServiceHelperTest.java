@@ -37,6 +37,16 @@ class InventoryMatchServiceHelperTest extends StoreTestBase {
         return vo;
     }
 
+    /** The group with W2 as its next supply point. */
+    private static InventoryMatchResultVO andW2(InventoryMatchResultVO vo) {
+        InventoryDetailInfoVO detail = new InventoryDetailInfoVO();
+        detail.setStockOrgId(SaleOrderMatchInventoryHelperTest.STOCKORG);
+        detail.setWarehouseId((Long) SaleOrderMatchInventoryHelperTest.w2.getPkValue());
+        detail.setSortSeq(2);
+        vo.getInvDetailInfoList().add(detail);
+        return vo;
+    }
+
     private static String plans(List<InventoryMatchResultVO> vos, boolean entity) {
         return vos.stream().map(vo -> vo.getCustomerKey() + " " + plan(vo, entity ? vo.getEntityInvStatus() : vo.getQueryAllotStatus()))
                 .collect(Collectors.joining(", "));
@@ -57,5 +67,17 @@ class InventoryMatchServiceHelperTest extends StoreTestBase {
         // the stock-on-hand step after the allotted-stock step still counts the 3 PCS other lines plan at W1
         assertEquals("e W1=5 NO_ENOUGH", plans(InventoryMatchServiceHelper.getMatchResultByEntityInventory(
                 InventoryMatchServiceHelper.getMatchResultByQueryAllot(Arrays.asList(group("e", 8, 3)))), true));
+    }
+
+    @Test
+    void im1_aSelectedGroupCoveredAtItsFirstPointAddsNoStockToItsNext() {
+        SaleOrderMatchInventoryHelperTest.world();
+        stock("entity", SaleOrderMatchInventoryHelperTest.w1, 8);
+        stock("entity", SaleOrderMatchInventoryHelperTest.w2, 3);
+        InventoryMatchResultVO selected = andW2(group("a", 4, 0));
+        selected.setSelectInv(true);
+
+        assertEquals("a W1=8 W2=3 ENOUGH, b W1=4 W2=3 NO_ENOUGH", plans(InventoryMatchServiceHelper.getMatchResultByEntityInventory(
+                Arrays.asList(selected, andW2(group("b", 8, 0)))), true));
     }
 }
