@@ -248,7 +248,10 @@ public class InventoryMatchServiceHelper {
             isEnough = true;
             invyDetailInfoVO.setAvailableBaseQty(billBaseQty);
             // 当前业务量需要使用的可用库存数量
-            invyDetailInfoVO.setAvailableQty(billBaseQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : matchAvailableRow.getBigDecimal("unitqty"));
+            invyDetailInfoVO.setAvailableQty(billBaseQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                : billBaseQty.compareTo(matchAvailableRow.getBigDecimal("baseunitqty")) == 0 ? matchAvailableRow.getBigDecimal("unitqty")
+                : UnitConvertHelper.calculateDestQty(billBaseQty, matchAvailableRow.getLong("materialid"),
+                    matchAvailableRow.getLong("baseunitid"), matchAvailableRow.getLong("unitid")));
         } else {
             invyDetailInfoVO.setAvailableBaseQty(avbBaseQty);
             BigDecimal availableQty = UnitConvertHelper.calculateDestQty(avbBaseQty,

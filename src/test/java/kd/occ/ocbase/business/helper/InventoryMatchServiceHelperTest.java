@@ -1,6 +1,7 @@
 package kd.occ.ocbase.business.helper;
 
 import static kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelperTest.plan;
+import static kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelperTest.qty;
 import static kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelperTest.stock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -79,5 +80,17 @@ class InventoryMatchServiceHelperTest extends StoreTestBase {
 
         assertEquals("a W1=8 W2=3 ENOUGH, b W1=4 W2=3 NO_ENOUGH", plans(InventoryMatchServiceHelper.getMatchResultByEntityInventory(
                 Arrays.asList(selected, andW2(group("b", 8, 0)))), true));
+    }
+
+    @Test
+    void im1_theNextSupplyPointGetsTheRestInTheOrderUnit() {
+        SaleOrderMatchInventoryHelperTest.world();
+        stock("entity", SaleOrderMatchInventoryHelperTest.w1, 4);
+        stock("entity", SaleOrderMatchInventoryHelperTest.w2, 8);
+        InventoryMatchResultVO vo = andW2(group("a", 6, 0));
+        vo.setUnitQty(BigDecimal.valueOf(3));
+
+        assertEquals("2 1", InventoryMatchServiceHelper.getMatchResultByEntityInventory(Arrays.asList(vo)).get(0).getInvDetailInfoList()
+                .stream().map(d -> qty(d.getAvailableQty())).collect(Collectors.joining(" ")));
     }
 }

@@ -68,6 +68,10 @@ public class InventoryDetailInfoVO {
         this.availableBaseQty = availableBaseQty;
     }
 
+    public BigDecimal getAvailableQty() {
+        return availableQty;
+    }
+
     public void setAvailableQty(BigDecimal availableQty) {
         this.availableQty = availableQty;
     }
