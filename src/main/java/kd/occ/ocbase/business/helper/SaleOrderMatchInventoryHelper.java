@@ -401,6 +401,8 @@ public class SaleOrderMatchInventoryHelper {
 		if (!CommonUtils.isNull(warehouseColl)) {
 			Set<Long> channelStockIdSet = warehouseColl.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
 			qFilter.and(new QFilter("channelstockid", "in", channelStockIdSet));
+		} else {
+			qFilter.and(new QFilter("1", "=", 0));
 		}
 		Set<Long> itemIdSet = availableParamList.stream().map(AvailableChannelStockParamVO::getItemId)
 				.collect(Collectors.toSet());

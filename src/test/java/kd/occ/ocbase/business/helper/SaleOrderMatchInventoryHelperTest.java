@@ -193,6 +193,9 @@ public class SaleOrderMatchInventoryHelperTest extends StoreTestBase {
         assertEquals("8 4", qty(result.getAvailableBaseQty()) + " " + qty(result.getAvailableQty()));
         result = SaleOrderMatchInventoryHelper.newQueryAvailableChannelStock(Collections.singletonList(param)).get("n");
         assertEquals("8 4", qty(result.getAvailableBaseQty()) + " " + qty(result.getAvailableQty()));
+        // with its only warehouse disabled the channel has no stock to offer
+        save(fill(BusinessDataServiceHelper.loadSingle(warehouse, "ococic_warehouse"), "enable", "0"));
+        assertEquals("0", qty(SaleOrderMatchInventoryHelper.queryAvailableChannelStock(Collections.singletonList(param)).get("k").getAvailableBaseQty()));
     }
 
     /** Org stock of ORG asked for the item in BOX. */
