@@ -230,8 +230,8 @@ public class ConditionMatchHelper {
                     if (null == filter) {
                         continue;
                     }
-                    //匹配字段重复时，汇总各行的值，最后合并为in条件
-                    if (repeatColSet.contains(matchCol)) {
+                    //匹配字段重复或明细有多行时，汇总各行的值，最后合并为in条件
+                    if (repeatColSet.contains(matchCol) || itemClassEntity.size() > 1) {
                         //获取过滤条件的值
                         Object sourceValue = filter.getValue();
                         //按匹配字段汇总值

@@ -92,6 +92,22 @@ class ConditionMatchHelperTest extends StoreTestBase {
     }
 
     @Test
+    void cm2_rowsOfAColumnNotRepeatedAmongRulesMatchAnyOfThem() {
+        long item1 = id("ocdbd_iteminfo", "number", "I1");
+        long item2 = id("ocdbd_iteminfo", "number", "I2");
+        rule("occpic_rebatetarget", "1", new String[]{"item", "false", "item", "1"});
+        DynamicObject target = create("occpic_rebatetarget");
+        target.getDynamicObjectCollection("itemclassentity").addNew().set("item", BusinessDataServiceHelper.loadSingle(item1, "ocdbd_iteminfo"));
+        target.getDynamicObjectCollection("itemclassentity").addNew().set("item", BusinessDataServiceHelper.loadSingle(item2, "ocdbd_iteminfo"));
+
+        QFilter filter = ConditionMatchHelper.buildConditionMatchItemRangeEntryFilter(target);
+
+        assertEquals("item in", filter.getProperty() + " " + filter.getCP());
+        assertEquals(new HashSet<>(Arrays.asList(item1, item2)), filter.getValue());
+        assertEquals(0, filter.getNests().size());
+    }
+
+    @Test
     void cm3_conditionGroupLogicRelationZeroNegates() {
         DynamicObject c1 = save("bd_customer", "number", "C1");
         DynamicObject c2 = save("bd_customer", "number", "C2");
