@@ -18,8 +18,8 @@ public class ItemClassConditionMatch extends AbstractConditionMatch {
     public QFilter buildEntryFilter(DynamicObject entry, Object sourceColValue) {
 
         Set<Object> itemClassIds = null;
-        if (sourceColValue instanceof Collection) { //集合，强制转换
-            itemClassIds = (Set<Object>) sourceColValue;
+        if (sourceColValue instanceof Collection) { //集合，转为Set
+            itemClassIds = new HashSet<>((Collection<Object>) sourceColValue);
         } else {
             itemClassIds = new HashSet<>(1);
             itemClassIds.add(sourceColValue);

@@ -26,7 +26,7 @@ public class MaterialClassConditionMatch extends AbstractConditionMatch {
     public QFilter buildEntryFilter(DynamicObject entry, Object sourceColValue) {
         Set<Long> materialClassIds = null;
         if (sourceColValue instanceof Collection) {
-            materialClassIds = (Set<Long>) sourceColValue;
+            materialClassIds = new HashSet<>((Collection<Long>) sourceColValue);
         } else {
             materialClassIds = new HashSet<>(1);
             materialClassIds.add(Long.parseLong(String.valueOf(sourceColValue)));

@@ -26,5 +26,8 @@ class ItemClassConditionMatchTest extends StoreTestBase {
         QFilter filter = new ItemClassConditionMatch().buildEntryFilter(matchEntry("material"), itemClass);
 
         assertEquals(Collections.singleton(material), filter.getValue());
+        // the class ids as a list
+        assertEquals(Collections.singleton(material), new ItemClassConditionMatch().buildEntryFilter(matchEntry("material"),
+                Collections.singletonList(itemClass)).getValue());
     }
 }

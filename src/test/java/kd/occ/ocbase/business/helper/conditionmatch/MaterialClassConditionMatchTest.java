@@ -28,5 +28,8 @@ class MaterialClassConditionMatchTest extends StoreTestBase {
         QFilter filter = new MaterialClassConditionMatch().buildEntryFilter(matchEntry("material"), root);
 
         assertEquals(new HashSet<>(Arrays.asList(m1, m2)), filter.getValue());
+        // the class ids as a list
+        assertEquals(new HashSet<>(Arrays.asList(m1, m2)), new MaterialClassConditionMatch().buildEntryFilter(matchEntry("material"),
+                Arrays.asList(root)).getValue());
     }
 }
