@@ -462,7 +462,7 @@ public class DataFetchRuleHandle {
 	 *            目标实体
 	 */
 	private static String saveBillOperateLog(List<SrcBillMapCol> srcBillIdList, List<DynamicObject> failDynObjList, String destBillEntity) {
-		if (CommonUtils.isNull(failDynObjList)) {
+		if (CommonUtils.isNull(failDynObjList) || CommonUtils.isNull(srcBillIdList)) {
 			return "";
 		}
 		String srcIdKey = srcBillIdList.get(0).getBillIdKey();

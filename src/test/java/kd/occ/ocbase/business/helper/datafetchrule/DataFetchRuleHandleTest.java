@@ -14,7 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
@@ -170,6 +172,21 @@ public class DataFetchRuleHandleTest extends StoreTestBase {
 
         fetch(rule);
         assertEquals(Arrays.asList("customers=[" + b + "]"), rows(TAB, "customers"));
+    }
+
+    @Test
+    void df1_anExceptionOrderFailingToSaveLeavesTheOthersSaved() {
+        DynamicProperty srcBillNo = EntityMetadataCache.getDataEntityType("ocbsoc_exceptionorder").getProperty("srcbillno");
+        DynamicObject rule = rule("D", ORDER, "ocbsoc_exceptionorder", "", "0|id|srcbillid", "0|billno|srcbillno");
+        save(fill(order("C", 10, 2, 10), "billno", ""));
+        order("C", 20, 1, 1);
+        srcBillNo.setMustInput(true);
+        try {
+            assertEquals("", fetch(rule));
+        } finally {
+            srcBillNo.setMustInput(false);
+        }
+        assertEquals(Arrays.asList("srcbillno=SO20"), rows("ocbsoc_exceptionorder", "srcbillno"));
     }
 
     @Test
