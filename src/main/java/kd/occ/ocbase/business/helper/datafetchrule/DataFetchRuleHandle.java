@@ -633,6 +633,10 @@ public class DataFetchRuleHandle {
 		}
 		if (billMap.containsKey(keyStr)) {
 			billDynObj = billMap.get(keyStr);
+			// 已随上一批保存的单据，加入本批再次保存
+			if (dynObjList.lastIndexOf(billDynObj) < 0) {
+				dynObjList.add(billDynObj);
+			}
 		} else {
 			billDynObj = isCreateBill ? BusinessDataServiceHelper.loadSingle(dataRow.getLong("algox_destbillid"), destBillEntity) // NOSONAR
 					: BusinessDataServiceHelper.newDynamicObject(destBillEntity);

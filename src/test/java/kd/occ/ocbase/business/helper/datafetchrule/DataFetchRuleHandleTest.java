@@ -190,6 +190,20 @@ public class DataFetchRuleHandleTest extends StoreTestBase {
     }
 
     @Test
+    void df1_aBatchEndingInsideAnOrderKeepsItsLaterLines() {
+        DynamicObject pool = DataFetchRuleHelperTest.poolRule();
+        order("C", 10, 2, 10, 1, 3);
+        System.setProperty("datafetchrulebillcount", "1");
+        try {
+            assertEquals("", fetch(pool));
+        } finally {
+            System.clearProperty("datafetchrulebillcount");
+        }
+        assertEquals(Arrays.asList("amount=23 entryentity.amount=20", "amount=23 entryentity.amount=3"),
+                rows(DataFetchRuleHelperTest.POOL, "amount,entryentity.amount"));
+    }
+
+    @Test
     void df3_deletesTargetsOfDeletedOrders() {
         DynamicObject rule = rule("B", ORDER, TAB, "", TAB_MAPS);
         long deleted = order("C", 10, 2, 10, 1, 1).getLong("id");
