@@ -59,7 +59,7 @@ public class BillOperateLogHelper {
             }
 
             // 批量保存数据
-            if (dynObjList.size() % 50000 == 0) {
+            if (dynObjList.size() >= 50000) {
                 sbStr.append(OperationUtil.executeSaveOperate("ocdbd_billoperatelog", dynObjList));
                 dynObjList.clear();
             }
