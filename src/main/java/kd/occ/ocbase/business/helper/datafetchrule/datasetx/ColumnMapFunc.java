@@ -247,6 +247,7 @@ public class ColumnMapFunc extends MapFunction {
 
                     obj = getExpressionValue(rowX, rowIndexMap, formualValue);
                 }
+                break;
             }
         }
 
