@@ -752,7 +752,7 @@ public class SaleOrderBusinessHelper {
         }
         QFilter filter = new QFilter("ownerchannelid", "=", channelId);
         filter.and("status", "=", StatusEnum.AUDIT.getValue());
-        filter.and("status", "=", StatusEnum.AUDIT.getValue());
+        filter.and("enable", "=", EnableStatusEnum.ENABLE.getValue());
         filter.and("erpstockorgid", ">", 0);
         filter.and("erpwarehouseid", ">", 0);
         DynamicObjectCollection dynObjColl =

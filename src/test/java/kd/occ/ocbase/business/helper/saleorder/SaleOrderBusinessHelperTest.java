@@ -102,8 +102,8 @@ class SaleOrderBusinessHelperTest extends StoreTestBase {
     @Test
     void so3_defaultChannelWarehouseFillsUnplannedSubLines() {
         world();
-        save("ococic_warehouse", "ownerchannelid", 30L, "status", "C", "erpstockorgid", STOCKORG, "erpwarehouseid", SaleOrderMatchInventoryHelperTest.w1);
-        DynamicObject byDefault = save("ococic_warehouse", "ownerchannelid", 30L, "status", "C", "isdefault", true,
+        save("ococic_warehouse", "ownerchannelid", 30L, "status", "C", "enable", "1", "erpstockorgid", STOCKORG, "erpwarehouseid", SaleOrderMatchInventoryHelperTest.w1);
+        DynamicObject byDefault = save("ococic_warehouse", "ownerchannelid", 30L, "status", "C", "enable", "1", "isdefault", true,
                 "erpstockorgid", STOCKORG, "erpwarehouseid", SaleOrderMatchInventoryHelperTest.w2);
         save("ococic_warehouse", "ownerchannelid", 30L, "status", "A", "isdefault", true, "erpstockorgid", STOCKORG, "erpwarehouseid", 9L);
         DynamicObject order = plan(order("SO1", 1, 1), 0, SaleOrderMatchInventoryHelperTest.w1, 2);
