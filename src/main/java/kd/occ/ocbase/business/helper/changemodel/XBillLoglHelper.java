@@ -167,9 +167,11 @@ public class XBillLoglHelper {
      */
     public static void CompareEntryMd(DynamicObjectCollection oldBillEntrys, DynamicObjectCollection newBillEntrys, String[] billEntryFields, String SrcBillEntryID, String EntryChangeType, List<Map<String, Object>> ChangeEntrys, StringBuilder billEntryMD, int parentIndex) {
         if (CommonUtils.isNull(oldBillEntrys)) return;
-        billEntryMD.append("\n|");
-        for (int fi = 0; fi < billEntryFields.length; fi++) {
-            billEntryMD.append(":-:|");
+        if (billEntryMD.indexOf(":-:|") < 0) {
+            billEntryMD.append("\n|");
+            for (int fi = 0; fi < billEntryFields.length; fi++) {
+                billEntryMD.append(":-:|");
+            }
         }
         for (int i = 0; i < oldBillEntrys.size(); i++) {
             DynamicObject oldBillEntry = (DynamicObject) oldBillEntrys.get(i);
