@@ -462,7 +462,7 @@ public class DataFetchRuleHandle {
 	 *            目标实体
 	 */
 	private static String saveBillOperateLog(List<SrcBillMapCol> srcBillIdList, List<DynamicObject> failDynObjList, String destBillEntity) {
-		if (CommonUtils.isNull(failDynObjList)) {
+		if (CommonUtils.isNull(failDynObjList) || CommonUtils.isNull(srcBillIdList)) {
 			return "";
 		}
 		String srcIdKey = srcBillIdList.get(0).getBillIdKey();
@@ -633,6 +633,10 @@ public class DataFetchRuleHandle {
 		}
 		if (billMap.containsKey(keyStr)) {
 			billDynObj = billMap.get(keyStr);
+			// 已随上一批保存的单据，加入本批再次保存
+			if (dynObjList.lastIndexOf(billDynObj) < 0) {
+				dynObjList.add(billDynObj);
+			}
 		} else {
 			billDynObj = isCreateBill ? BusinessDataServiceHelper.loadSingle(dataRow.getLong("algox_destbillid"), destBillEntity) // NOSONAR
 					: BusinessDataServiceHelper.newDynamicObject(destBillEntity);
