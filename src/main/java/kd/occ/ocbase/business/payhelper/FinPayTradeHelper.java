@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -50,7 +51,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static MiniPayResult finPay(CheckOutCounterInfo payData, BigDecimal payAmount) {
-        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2, RoundingMode.HALF_UP);
         MiniPayResult payResult = new MiniPayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -339,7 +340,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult kingDeeRefund(RefundInfo refundData, BigDecimal refundAmount) {
-        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2, RoundingMode.HALF_UP);
         long payChannelId = PaymentModeEnum.getKey("kingdeefinancepay");
 
         RefundResult refundResult = new RefundResult();
@@ -400,7 +401,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult umsRefund(RefundInfo refundData, BigDecimal refundAmount) {
-        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2, RoundingMode.HALF_UP);
         long payChannelId = PaymentModeEnum.getKey("umsscan");
         RefundResult refundResult = new RefundResult();
         if (refundData == null) {
@@ -457,7 +458,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult umsRefund(RefundInfo refundData, List<JSONObject> goodsIdLst, BigDecimal refundAmount) {
-        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2, RoundingMode.HALF_UP);
         long payChannelId = PaymentModeEnum.getKey("umsscan");
         RefundResult refundResult = new RefundResult();
         if (refundData == null) {
@@ -518,7 +519,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static RefundResult umsCancel(RefundInfo refundData, BigDecimal refundAmount) {
-        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2);
+        refundAmount = refundAmount == null ? null : refundAmount.abs().setScale(2, RoundingMode.HALF_UP);
         long payChannelId = PaymentModeEnum.getKey("umsscan");
 
         RefundResult refundResult = new RefundResult();
@@ -649,7 +650,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult kingDeeQrCodePay(CheckOutCounterInfo payData, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2, RoundingMode.HALF_UP);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg =ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -708,7 +709,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult umsQrCodePay(CheckOutCounterInfo payData, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2, RoundingMode.HALF_UP);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -783,7 +784,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult kingDeeQrCodePay(CheckOutCounterInfo payData, List<BarCodePayGoodsDetail> goodsDetails, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2, RoundingMode.HALF_UP);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);
@@ -842,7 +843,7 @@ public class FinPayTradeHelper {
      * @return
      */
     public static PayResult umsQrCodePay(CheckOutCounterInfo payData, List<BarCodePayGoodsDetail> goodsDetails, String authCode, BigDecimal payAmount) {
-        payAmount = payAmount == null ? null : payAmount.abs().setScale(2);
+        payAmount = payAmount == null ? null : payAmount.abs().setScale(2, RoundingMode.HALF_UP);
         PayResult payResult = new PayResult();
         if (payData == null) {
             String error_msg = ResManager.loadKDString("收款界面数据不能为空!", "FinPayTradeHelper_0", "occ-ocbase-business", new Object[0]);

@@ -49,6 +49,17 @@ class FinPayTradeHelperTest extends PayGatewayTestBase {
     }
 
     @Test
+    void fp1fp3_amountsBeyondCentsAreRoundedToCents() {
+        gateway.pays(WX_CODE);
+        PayResult prepaid = FinPayTradeHelper.finPay(counter(), amount("9.995"));
+        String paid = pay(WX_CODE, "10");
+
+        assertEquals(new BigDecimal("10.00"), gateway.trade(prepaid.getPayResponse().getString("bizNo")).getBigDecimal("amount"));
+        assertEquals("TRADE_SUCCESS", code(FinPayTradeHelper.kingDeeRefund(refundOf(paid), amount("4.004")).getRefundResponse()));
+        assertEquals(new BigDecimal("4.00"), gateway.trade(paid).getBigDecimal("refunded"));
+    }
+
+    @Test
     void fp2_unpaidUntilThePayerPaysWithOrWithoutGoods() {
         BarCodePayGoodsDetail goods = new BarCodePayGoodsDetail();
         goods.setGoodsId("G1");

@@ -30,7 +30,10 @@ class PayTradeHelperTest extends PayGatewayTestBase {
         assertEquals(TradeStatus.UNKNOWN, unpaid.getTradeStatus());
         assertEquals(TradeStatus.SUCCESS, paid.getTradeStatus());
         assertEquals(new BigDecimal("12.50"), gateway.trade(paid.getPayResponse().getString("bizNo")).getBigDecimal("amount"));
-        PayResult thrown = PayTradeHelper.getPayData(counter(), KD, WX_CODE, amount("1.005"));
+        CheckOutCounterInfo unsigned = counter();
+        unsigned.setStoreId((long) save("ocdbd_channel").getPkValue());
+        config(unsigned.getStoreId(), KD, "mch_id", "M1", "key", KEY);
+        PayResult thrown = PayTradeHelper.getPayData(unsigned, KD, WX_CODE, amount("1"));
         assertEquals(TradeStatus.FAILED, thrown.getTradeStatus());
         assertTrue(thrown.getErrorMessage().startsWith("支付方法调用异常:"));
     }
