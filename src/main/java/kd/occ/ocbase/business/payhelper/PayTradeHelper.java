@@ -322,7 +322,7 @@ public class PayTradeHelper {
             String nonceStr = payResponse.getString("nonce_str");
             String prepay_id = payResponse.getString("prepay_id");
             String packages = "prepay_id=" + prepay_id;
-            String timeStamp = String.valueOf(System.currentTimeMillis());
+            String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
             String signType = "HMAC-SHA256";
             String key = payConfig.get("key");
             StringBuilder signTemp = new StringBuilder("appId=");

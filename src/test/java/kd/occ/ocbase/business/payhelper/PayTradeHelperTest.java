@@ -83,6 +83,14 @@ class PayTradeHelperTest extends PayGatewayTestBase {
     }
 
     @Test
+    void py3_timeStampIsInSeconds() {
+        long before = System.currentTimeMillis() / 1000;
+        long timeStamp = Long.parseLong(PayTradeHelper.getMiniPayData(counter(), amount("1")).getTimeStamp());
+
+        assertTrue(timeStamp >= before && timeStamp <= System.currentTimeMillis() / 1000);
+    }
+
+    @Test
     void py4_storeConfigBeforeAllStoresAndByMerchant() {
         config(null, KD, "mch_id", "M9", "key", "all");
         long otherStore = (long) save("ocdbd_channel").getPkValue();
