@@ -57,7 +57,9 @@ public class WechatPayUtil {
     }
 
     public static Map<String, String> xmlToMap(String xml) throws Exception {
-        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList nodes = factory.newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getChildNodes();
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < nodes.getLength(); i++) {
