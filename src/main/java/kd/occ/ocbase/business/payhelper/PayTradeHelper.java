@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.config.client.util.StringUtils;
@@ -397,7 +398,7 @@ public class PayTradeHelper {
 
         Map<String, String> payConfig = new HashMap<>(8);
         if (!CollectionUtils.isEmpty(payChannelDatas)) {
-            DynamicObject merchantInfo = payChannelDatas.stream().filter(s -> (s.getString("entryentity.subentryentity.paramvalue")).equals(merchantNo)).findFirst().orElse(null);
+            DynamicObject merchantInfo = payChannelDatas.stream().filter(s -> Objects.equals(s.getString("entryentity.subentryentity.paramvalue"), merchantNo)).findFirst().orElse(null);
             if (merchantInfo == null) {
                 return payConfig;
             }
