@@ -1,7 +1,6 @@
 package kd.occ.ocbase.business.payhelper;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -72,8 +71,7 @@ public class PayTradeHelper {
             payResponse = payTradeService.tradePay(payConfig, payData, authCode, payAmount);
         } catch (Exception e) {
             StringBuilder errorMsg = new StringBuilder(ResManager.loadKDString("支付方法调用异常:", "PayTradeHelper_3", "occ-ocbase-business"));
-            Gson gson = new Gson();
-            errorMsg.append(gson.toJson(e));
+            errorMsg.append(e.getMessage());
             payResult.setErrorMessage(errorMsg.toString());
             payResult.setTradeStatus(TradeStatus.FAILED);
             return payResult;
@@ -308,8 +306,7 @@ public class PayTradeHelper {
             payResponse = WxPayTradeHelper.unifiedOrder(payConfig, payData, payAmount);
         } catch (Exception e) {
             StringBuilder errorMsg = new StringBuilder(ResManager.loadKDString("调用统一下单异常:", "PayTradeHelper_15", "occ-ocbase-business"));
-            Gson gson = new Gson();
-            errorMsg.append(gson.toJson(e));
+            errorMsg.append(e.getMessage());
             payResult.setErrorMessage(errorMsg.toString());
             payResult.setTradeStatus(TradeStatus.FAILED);
             return payResult;
