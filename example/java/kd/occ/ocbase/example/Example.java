@@ -34,7 +34,7 @@ public class Example {
         EntityEvent event = new EntityEvent();
         event.setBusinesskeys(keys);
         event.setEntityNumber("ocbsoc_saleorder");
-        event.setOperation("delete");
+        event.setOperation("save");
         new BillOperateLogPlugin().handleEvent(event);
         for (DynamicObject mark : QueryServiceHelper.query("ocdbd_billoperatelog", "srcbillentity,srcbillid,operation,datatype", null)) {
             System.out.println("mark: " + mark.getString("srcbillentity") + " " + mark.getLong("srcbillid") + " "
