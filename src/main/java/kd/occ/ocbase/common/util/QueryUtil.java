@@ -16,6 +16,9 @@ public class QueryUtil {
      * 加载符合条件的数据包，字段为空时加载全部字段
      */
     public static DynamicObject[] load(String entityName, QFilter[] filters, String[] fields) {
+        if (fields == null || fields.length == 0) {
+            return BusinessDataServiceHelper.loadFromCache(entityName, filters).values().toArray(new DynamicObject[0]);
+        }
         return BusinessDataServiceHelper.load(entityName, String.join(",", fields), filters);
     }
 
