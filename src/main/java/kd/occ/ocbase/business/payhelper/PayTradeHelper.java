@@ -1,12 +1,12 @@
 package kd.occ.ocbase.business.payhelper;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.config.client.util.StringUtils;
@@ -71,8 +71,7 @@ public class PayTradeHelper {
             payResponse = payTradeService.tradePay(payConfig, payData, authCode, payAmount);
         } catch (Exception e) {
             StringBuilder errorMsg = new StringBuilder(ResManager.loadKDString("支付方法调用异常:", "PayTradeHelper_3", "occ-ocbase-business"));
-            Gson gson = new Gson();
-            errorMsg.append(gson.toJson(e));
+            errorMsg.append(e.getMessage());
             payResult.setErrorMessage(errorMsg.toString());
             payResult.setTradeStatus(TradeStatus.FAILED);
             return payResult;
@@ -307,8 +306,7 @@ public class PayTradeHelper {
             payResponse = WxPayTradeHelper.unifiedOrder(payConfig, payData, payAmount);
         } catch (Exception e) {
             StringBuilder errorMsg = new StringBuilder(ResManager.loadKDString("调用统一下单异常:", "PayTradeHelper_15", "occ-ocbase-business"));
-            Gson gson = new Gson();
-            errorMsg.append(gson.toJson(e));
+            errorMsg.append(e.getMessage());
             payResult.setErrorMessage(errorMsg.toString());
             payResult.setTradeStatus(TradeStatus.FAILED);
             return payResult;
@@ -322,7 +320,7 @@ public class PayTradeHelper {
             String nonceStr = payResponse.getString("nonce_str");
             String prepay_id = payResponse.getString("prepay_id");
             String packages = "prepay_id=" + prepay_id;
-            String timeStamp = String.valueOf(System.currentTimeMillis());
+            String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
             String signType = "HMAC-SHA256";
             String key = payConfig.get("key");
             StringBuilder signTemp = new StringBuilder("appId=");
@@ -397,7 +395,7 @@ public class PayTradeHelper {
 
         Map<String, String> payConfig = new HashMap<>(8);
         if (!CollectionUtils.isEmpty(payChannelDatas)) {
-            DynamicObject merchantInfo = payChannelDatas.stream().filter(s -> (s.getString("entryentity.subentryentity.paramvalue")).equals(merchantNo)).findFirst().orElse(null);
+            DynamicObject merchantInfo = payChannelDatas.stream().filter(s -> Objects.equals(s.getString("entryentity.subentryentity.paramvalue"), merchantNo)).findFirst().orElse(null);
             if (merchantInfo == null) {
                 return payConfig;
             }

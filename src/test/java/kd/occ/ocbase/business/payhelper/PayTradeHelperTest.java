@@ -30,7 +30,10 @@ class PayTradeHelperTest extends PayGatewayTestBase {
         assertEquals(TradeStatus.UNKNOWN, unpaid.getTradeStatus());
         assertEquals(TradeStatus.SUCCESS, paid.getTradeStatus());
         assertEquals(new BigDecimal("12.50"), gateway.trade(paid.getPayResponse().getString("bizNo")).getBigDecimal("amount"));
-        PayResult thrown = PayTradeHelper.getPayData(counter(), KD, WX_CODE, amount("1.005"));
+        CheckOutCounterInfo unsigned = counter();
+        unsigned.setStoreId((long) save("ocdbd_channel").getPkValue());
+        config(unsigned.getStoreId(), KD, "mch_id", "M1", "key", KEY);
+        PayResult thrown = PayTradeHelper.getPayData(unsigned, KD, WX_CODE, amount("1"));
         assertEquals(TradeStatus.FAILED, thrown.getTradeStatus());
         assertTrue(thrown.getErrorMessage().startsWith("支付方法调用异常:"));
     }
@@ -77,6 +80,14 @@ class PayTradeHelperTest extends PayGatewayTestBase {
         assertEquals(new BigDecimal("12.34"), trade.getBigDecimal("amount"));
         assertEquals(WechatPayUtil.HMACSHA256(signed, KEY), result.getPaySign());
         assertTrue(response.getString("notifyUrl").endsWith("kapi/app/ocdbd/ocdbd_mini_wxpay_api"));
+    }
+
+    @Test
+    void py3_timeStampIsInSeconds() {
+        long before = System.currentTimeMillis() / 1000;
+        long timeStamp = Long.parseLong(PayTradeHelper.getMiniPayData(counter(), amount("1")).getTimeStamp());
+
+        assertTrue(timeStamp >= before && timeStamp <= System.currentTimeMillis() / 1000);
     }
 
     @Test
