@@ -262,10 +262,9 @@ public class PayTradeHelper {
     }
 
     protected static DynamicObjectCollection queryPayConfig(QFilter qFilter) {
-        DynamicObjectCollection payChannelDatas = QueryServiceHelper.query("ocdbd_payconfigs",
+        return QueryServiceHelper.query("ocdbd_payconfigs",
                 "id,entryentity.id,entryentity.subentryentity.id,entryentity.subentryentity.paramkey,entryentity.subentryentity.paramvalue,entryentity.channel.id",
                 qFilter.toArray());
-        return payChannelDatas;
     }
 
     /*
