@@ -28,8 +28,8 @@ public class FilterConditionUtil {
         QFilter result = null;
         for (SimpleFilterRow row : condition.getFilterRow()) {
             List<Object> values = row.getValue().stream().map(FilterValue::getValue).collect(Collectors.toList());
-            String cp = row.getCompareType();
-            QFilter filter = new QFilter(row.getFieldName(), cp, cp.endsWith("in") || values.isEmpty() ? values : values.get(0));
+            String compareType = row.getCompareType();
+            QFilter filter = new QFilter(row.getFieldName(), compareType, compareType.endsWith("in") || values.isEmpty() ? values : values.get(0));
             result = result == null ? filter : "1".equals(row.getLogic()) ? result.or(filter) : result.and(filter);
         }
         return result;

@@ -24,7 +24,7 @@ public class UserUtil {
      * 用户的默认行政组织：任职的第一个部门，无时为0
      */
     public static Object getDefaultAdminOrgID(long userId) {
-        DynamicObject dept = QueryServiceHelper.queryOne("bos_user", "entryentity.dpt dpt", new QFilter("id", "=", userId).toArray());
-        return dept == null ? 0L : dept.getLong("dpt");
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "entryentity.dpt dpt", new QFilter("id", "=", userId).toArray());
+        return user == null ? 0L : user.getLong("dpt");
     }
 }
