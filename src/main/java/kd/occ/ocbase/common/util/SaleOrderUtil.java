@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 
 /**
  * 销售订单工具类
@@ -47,7 +48,7 @@ public class SaleOrderUtil {
     public static DynamicObject getDefaultChannelAuthDynObj(long saleOrgId, long orderChannelId, long saleChannelId,
             String supplyRelation) {
         QFilter filter = new QFilter("orderchannel", "=", orderChannelId);
-        if ("B".equals(supplyRelation)) {
+        if (ChannelSupplyRelation.SUPPLY_CHANNEL.getValue().equals(supplyRelation)) {
             filter.and("salechannel", "=", saleChannelId);
         } else {
             filter.and("saleorg", "=", saleOrgId).and("salechannel", "=", 0L);
