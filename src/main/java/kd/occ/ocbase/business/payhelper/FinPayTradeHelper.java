@@ -658,7 +658,7 @@ public class FinPayTradeHelper {
             payResult.setTradeStatus(TradeStatus.FAILED);
             return payResult;
         }
-        String payDataVal = PayTradeHelper.payDataValidate(payData, 29L, authCode, payAmount);
+        String payDataVal = PayTradeHelper.payDataValidate(payData, PaymentModeEnum.getKey("kingdeefinancepay"), authCode, payAmount);
         if (StringUtils.isNotEmpty(payDataVal)) {
             payResult.setErrorMessage(payDataVal);
             payResult.setTradeStatus(TradeStatus.FAILED);
@@ -792,7 +792,7 @@ public class FinPayTradeHelper {
             payResult.setTradeStatus(TradeStatus.FAILED);
             return payResult;
         }
-        String payDataVal = PayTradeHelper.payDataValidate(payData, 29L, authCode, payAmount);
+        String payDataVal = PayTradeHelper.payDataValidate(payData, PaymentModeEnum.getKey("kingdeefinancepay"), authCode, payAmount);
         if (StringUtils.isNotEmpty(payDataVal)) {
             payResult.setErrorMessage(payDataVal);
             payResult.setTradeStatus(TradeStatus.FAILED);
