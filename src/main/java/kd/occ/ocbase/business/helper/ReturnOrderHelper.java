@@ -1864,7 +1864,7 @@ public class ReturnOrderHelper {
             }
         }
         if (defaltInvStatus == null) {
-            defaltInvStatus = (DynamicObject)invStatusEntrys.get(0);
+            defaltInvStatus = invStatusEntrys.get(0);
             defaltInvStatus = defaltInvStatus.getDynamicObject(invStatus);
         }
         return defaltInvStatus;
@@ -1898,7 +1898,7 @@ public class ReturnOrderHelper {
             }
         }
         if (defaltInvtype == null) {
-            defaltInvtype = (DynamicObject)invtypeEntrys.get(0);
+            defaltInvtype = invtypeEntrys.get(0);
             defaltInvtype = defaltInvtype.getDynamicObject(invType);
         }
         return defaltInvtype;
