@@ -780,7 +780,7 @@ public class ReturnOrderHelper {
         BigDecimal exchangeRate = BigDecimal.ZERO;
         if (srcCurId > 0 && targetCurId > 0 && exRateTableId > 0 && date != null) {
             if (srcCurId == targetCurId) {
-                exchangeRate = BigDecimal.valueOf(1);
+                exchangeRate = BigDecimal.ONE;
             } else {
                 exchangeRate = BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId, targetCurId, date);
                 if (null == exchangeRate || BigDecimal.ZERO.compareTo(exchangeRate) >= 0) {
