@@ -28,9 +28,7 @@ public class MobExtendHelper {
         filter.and("pcentity", "=", pcEntity);
         filter.and("enable", "=", Checked.YES.toString());
 
-        DynamicObject mobExtend = BusinessDataServiceHelper.loadSingle("ocdbd_mobextend", filter.toArray());
-
-        return mobExtend;
+        return BusinessDataServiceHelper.loadSingle("ocdbd_mobextend", filter.toArray());
     }
 
     /**
