@@ -56,9 +56,9 @@ public class ReturnOrderBusinessHelper {
 		long begin = System.currentTimeMillis();
 		List<ListSelectedRow> needPushRowList = BotpHelper.getPushSelectRowList(billDynObjs, "itementry");
 		OperationResult pushOperationResult = new OperationResult();
-		List<DynamicObject> channelInBillList = BotpHelper.getConvertResultBill(needPushRowList, "ocbsoc_returnorder",
+		List<DynamicObject> channelOutBillList = BotpHelper.getConvertResultBill(needPushRowList, "ocbsoc_returnorder",
 				"ococic_channeloutbill", "1439253239756507136", pushOperationResult);
-		OperationResult operationResult = BotpHelper.autoAditConvertDestBill("ococic_channeloutbill", channelInBillList,
+		OperationResult operationResult = BotpHelper.autoAditConvertDestBill("ococic_channeloutbill", channelOutBillList,
 				"billentry", "srcbillid", "srcbillnumber");
 		pushOperationResult.mergeOperateResult(operationResult);
 		log.info("ReturnOrderBusinessHelper.autoPushChannelOutBill billcount:" + billDynObjs.length + " costTime:"
@@ -78,9 +78,9 @@ public class ReturnOrderBusinessHelper {
 		long begin = System.currentTimeMillis();
 		List<ListSelectedRow> needPushRowList = BotpHelper.getPushSelectRowList(billDynObjs, "itementry");
 		OperationResult pushOperationResult = new OperationResult();
-		List<DynamicObject> channelInBillList = BotpHelper.getConvertResultBill(needPushRowList, "ocbsoc_returnorder",
+		List<DynamicObject> returnOrderList = BotpHelper.getConvertResultBill(needPushRowList, "ocbsoc_returnorder",
 				"ocbsoc_returnorder", "1439726115378974720", pushOperationResult);
-		OperationResult operationResult = BotpHelper.autoSubmitConvertDestBill("ocbsoc_returnorder", channelInBillList,
+		OperationResult operationResult = BotpHelper.autoSubmitConvertDestBill("ocbsoc_returnorder", returnOrderList,
 				"itementry", "srcbillid", "srcbillnumber");
 		pushOperationResult.mergeOperateResult(operationResult);
 		log.info("ReturnOrderBusinessHelper.autoPushReturnOrderBill billcount:" + billDynObjs.length + " costTime:"
@@ -100,9 +100,9 @@ public class ReturnOrderBusinessHelper {
 		long begin = System.currentTimeMillis();
 		List<ListSelectedRow> needPushRowList = BotpHelper.getPushSelectRowList(billDynObjs, "itementry");
 		OperationResult pushOperationResult = new OperationResult();
-		List<DynamicObject> channelInBillList = BotpHelper.getConvertResultBill(needPushRowList, "ocbsoc_returnorder",
+		List<DynamicObject> saleOrderList = BotpHelper.getConvertResultBill(needPushRowList, "ocbsoc_returnorder",
 				"ocbsoc_saleorder", "1439736802482354176", pushOperationResult);
-		OperationResult operationResult = BotpHelper.autoSubmitConvertDestBill("ocbsoc_saleorder", channelInBillList,
+		OperationResult operationResult = BotpHelper.autoSubmitConvertDestBill("ocbsoc_saleorder", saleOrderList,
 				"itementry", "srcbillid", "srcbillnumber");
 		pushOperationResult.mergeOperateResult(operationResult);
 		log.info("ReturnOrderBusinessHelper.autoPushSaleOrderBill billcount:" + billDynObjs.length + " costTime:"
