@@ -56,7 +56,7 @@ public final class DataStore {
     }
 
     private static Object key(Object pk) {
-        return pk instanceof Number ? (Object) ((Number) pk).longValue() : String.valueOf(pk).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(pk)) : String.valueOf(pk);
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : String.valueOf(pk).matches("\\d+") ? Long.valueOf(String.valueOf(pk)) : String.valueOf(pk);
     }
 
     private static boolean isEmptyId(Object pk) {
@@ -184,7 +184,7 @@ public final class DataStore {
         if (text.startsWith("'")) {
             return text.substring(1, text.length() - 1);
         }
-        return text.contains(".") ? new BigDecimal(text) : (Object) Long.valueOf(text);
+        return text.contains(".") ? new BigDecimal(text) : Long.valueOf(text);
     }
 
     /** One query: the entity, its select items (path, name, constant) and filters, and the entry path they reach. */

@@ -22,7 +22,7 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> clazz) {
         T result = JSON.parseObject(json, clazz, Feature.SupportNonPublicField);
         if (result instanceof Map) {
-            ((Map<Object, Object>) result).replaceAll((k, v) -> v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v);
+            ((Map<Object, Object>) result).replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
         }
         return result;
     }
