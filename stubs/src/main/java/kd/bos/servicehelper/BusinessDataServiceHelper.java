@@ -32,8 +32,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        List<Object> ids = DataStore.ids(entityName, filters);
-        return loadFromCache(ids.toArray(), entityName);
+        return loadFromCache(DataStore.ids(entityName, filters).toArray(), entityName);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
