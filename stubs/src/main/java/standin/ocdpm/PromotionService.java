@@ -2,7 +2,6 @@
 // matches the enabled promotion policies in the store (ocdpm_promotionpolicy) against the lines of a saved sale order.
 package standin.ocdpm;
 
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.common.constants.BigDecimalConstants;
 
 public class PromotionService {
 
@@ -38,7 +38,7 @@ public class PromotionService {
                 row.put("promotionid", policy.getPkValue());
                 row.put("orderentryid", line.getPkValue());
                 row.put("planedeductamount", line.getBigDecimal("taxamount").multiply(policy.getBigDecimal("discountrate"))
-                        .divide(new BigDecimal(100), 2, RoundingMode.HALF_UP).add(policy.getBigDecimal("deductamount")));
+                        .divide(BigDecimalConstants.ONEHUNDRED, 2, RoundingMode.HALF_UP).add(policy.getBigDecimal("deductamount")));
                 DynamicObject gift = policy.getDynamicObject("presentitemid");
                 row.put("promotionispresent", gift != null);
                 if (gift != null) {
