@@ -339,7 +339,7 @@ public class RebateServiceHelper {
             BigDecimal sumUsedAmount = 
             		recEntryColl.stream().filter(
                             obj -> !typeList.contains(DynamicObjectUtils.getString(
-                                    (DynamicObject) obj.getDynamicObject("receiptoffsetid"),
+                                    obj.getDynamicObject("receiptoffsetid"),
                                     "type")))
                     .map(obj -> {
                         return isDraft ?
@@ -355,7 +355,7 @@ public class RebateServiceHelper {
                 BigDecimal oldUsedAmount = recEntryColl
                         .stream()
                         .filter(obj -> "2".equals(DynamicObjectUtils.getString(
-                                (DynamicObject) obj.getDynamicObject("receiptoffsetid"), "type")))
+                                obj.getDynamicObject("receiptoffsetid"), "type")))
                         .map(obj -> {
                             // 返利核销
                             return obj.getBigDecimal("oldusedamount");
