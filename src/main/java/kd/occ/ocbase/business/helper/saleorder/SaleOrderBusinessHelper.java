@@ -1072,7 +1072,7 @@ public class SaleOrderBusinessHelper {
             }
             BigDecimal qty = orderEntryDynObj.getBigDecimal("approveqty");
             BigDecimal standardAmount =
-                qty.multiply(standardprice).setScale(orderEntryDynObj.getBigDecimal("taxamount").scale(), 4);
+                qty.multiply(standardprice).setScale(orderEntryDynObj.getBigDecimal("taxamount").scale(), BigDecimal.ROUND_HALF_UP);
             orderEntryDynObj.set("standardamount", standardAmount);
             DynamicObject orderLindeTypeDynObj = orderEntryDynObj.getDynamicObject("orderlinetypeid");
             orderEntryDynObj.set("issale", DynamicObjectUtils.getBoolean(orderLindeTypeDynObj, "issale"));
