@@ -1123,10 +1123,10 @@ public class SaleOrderBusinessHelper {
         setDynamicObjectLPkValue(saleOrderDynObj, "basecurrencyid", basecurrrencyId);
     }
 
-    private static void setSaleOrderF7Value(DynamicObject carDynObj, String fieldKey, DynamicObject dynObj,
+    private static void setSaleOrderF7Value(DynamicObject targetDynObj, String fieldKey, DynamicObject dynObj,
         String srcdataFieldKey) {
-        if (DynamicObjectUtils.getPkValue(carDynObj, fieldKey) == 0) {
-            DynamicObjectUtils.setDynamicObjectLPkValue(carDynObj, fieldKey,
+        if (DynamicObjectUtils.getPkValue(targetDynObj, fieldKey) == 0) {
+            DynamicObjectUtils.setDynamicObjectLPkValue(targetDynObj, fieldKey,
                 DynamicObjectUtils.getPkValue(dynObj, srcdataFieldKey));
         }
     }
