@@ -391,8 +391,7 @@ public class SaleOrderBusinessHelper {
                 seq, DynamicObjectUtils.getString(itemDynObj, "number"));
             itemIdMsgMap.put(itemId, msg);
         }
-        itemIdMsgMap = verifySaleControlItemId(billDynObj, itemIdMsgMap, isVerifyItemStatus);
-        return itemIdMsgMap;
+        return verifySaleControlItemId(billDynObj, itemIdMsgMap, isVerifyItemStatus);
     }
 
     /**
@@ -558,10 +557,9 @@ public class SaleOrderBusinessHelper {
         if (CommonUtils.isNull(saleOrgInfoColl)) {
             return channelSaleOrgInfoList;
         }
-        channelSaleOrgInfoList = saleOrgInfoColl.stream()
+        return saleOrgInfoColl.stream()
             .filter(dynObj -> DynamicObjectUtils.getPkValue(dynObj, "saleorginfonum") == saleOrgId)
             .collect(Collectors.toList());
-        return channelSaleOrgInfoList;
     }
 
     /**
