@@ -212,7 +212,7 @@ public class SaleOrderMatchInventoryHelper {
 				 */
 				if(DynamicObjectUtils.getPkValue(billDynObj, "distributionchannelid")>0) {
 					isInventoryMatch=false;
-				};
+				}
 				// 分配规则（分单引擎）
 				List<InventoryMatchResultVO> matchDistributionRulesList = buildInventoryMatchResultVO(
 						invMatchParamVOList, isInventoryMatch, false);
