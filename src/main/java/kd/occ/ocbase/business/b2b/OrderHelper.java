@@ -437,10 +437,10 @@ public class OrderHelper
         BigDecimal discountAmount = BigDecimal.ZERO;
         if (DiscountTypeEnum.DISRATE.getValue().equals(price.getDiscountType())) {
             if (price.getPolicyPrice().compareTo(BigDecimal.ZERO) == 0) {
-                discountAmount =  price.getItemPrice().multiply(price.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, price.getDiscount().scale()+2, 4)).setScale(amountPrecision,4);
+                discountAmount =  price.getItemPrice().multiply(price.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, price.getDiscount().scale()+2, BigDecimal.ROUND_HALF_UP)).setScale(amountPrecision,BigDecimal.ROUND_HALF_UP);
             }
             else {
-                discountAmount = price.getPolicyPrice().multiply(price.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, price.getDiscount().scale()+2, 4)).setScale(amountPrecision,4);
+                discountAmount = price.getPolicyPrice().multiply(price.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, price.getDiscount().scale()+2, BigDecimal.ROUND_HALF_UP)).setScale(amountPrecision,BigDecimal.ROUND_HALF_UP);
             }
         }
         else {
