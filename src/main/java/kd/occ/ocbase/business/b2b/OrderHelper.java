@@ -339,8 +339,7 @@ public class OrderHelper
         if (qty.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal actualTaxPrice = sumTaxAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP);
-        return actualTaxPrice;
+        return sumTaxAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP);
     }
 
     /**
@@ -354,8 +353,7 @@ public class OrderHelper
         if (taxPrice.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal actualPrice =  taxPrice.divide(BigDecimal.ONE.add(taxRate), pricePrecision, RoundingMode.HALF_UP);
-        return actualPrice;
+        return taxPrice.divide(BigDecimal.ONE.add(taxRate), pricePrecision, RoundingMode.HALF_UP);
     }
 
     /**
@@ -369,8 +367,7 @@ public class OrderHelper
         if (actualTaxPrice.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal actualPrice = actualTaxPrice.divide(BigDecimal.ONE.add(taxRate), pricePrecision, RoundingMode.HALF_UP);
-        return actualPrice;
+        return actualTaxPrice.divide(BigDecimal.ONE.add(taxRate), pricePrecision, RoundingMode.HALF_UP);
     }
 
     /**
@@ -380,8 +377,7 @@ public class OrderHelper
      * @return 不含税总金额
      */
     public static BigDecimal getAmount(BigDecimal sumTaxAmount, BigDecimal tax) {
-        BigDecimal amount = sumTaxAmount.subtract(tax);
-        return amount;
+        return sumTaxAmount.subtract(tax);
     }
 
     /**
@@ -392,8 +388,7 @@ public class OrderHelper
      * @return 含税总金额
      */
     public static BigDecimal getTaxAmount(BigDecimal taxPrice, BigDecimal qty, BigDecimal discountAmount) {
-        BigDecimal taxAmount = taxPrice.multiply(qty).subtract(discountAmount);
-        return taxAmount;
+        return taxPrice.multiply(qty).subtract(discountAmount);
     }
 
     /**
@@ -422,8 +417,7 @@ public class OrderHelper
             return BigDecimal.ZERO;
         }
         BigDecimal add1 = promotionDiscount.add(redisCount).divide(qty, amountPrecision, RoundingMode.HALF_UP);
-        BigDecimal unitDiscount = priceDiscount.add(add1);
-        return unitDiscount;
+        return priceDiscount.add(add1);
     }
 
     /**
@@ -462,8 +456,7 @@ public class OrderHelper
      * @param redisCount 优惠券金额
      */
     public static BigDecimal getDiscountAmount(BigDecimal priceDiscount, BigDecimal qty, BigDecimal promotionDiscount, BigDecimal redisCount) {
-        BigDecimal discountAmount = priceDiscount.multiply(qty).add(promotionDiscount).add(redisCount);
-        return discountAmount;
+        return priceDiscount.multiply(qty).add(promotionDiscount).add(redisCount);
     }
 
     /**
