@@ -322,8 +322,8 @@ public class OrderHelper
         priceMap.put("actualprice", actualPrice);
 
         // 不含税单价
-        BigDecimal price2 = getPrice(taxPrice, taxRate, pricePrecision);
-        priceMap.put("price", price2);
+        BigDecimal pretaxPrice = getPrice(taxPrice, taxRate, pricePrecision);
+        priceMap.put("price", pretaxPrice);
 
         return priceMap;
     }
@@ -416,8 +416,8 @@ public class OrderHelper
         if (qty.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal add1 = promotionDiscount.add(redisCount).divide(qty, amountPrecision, RoundingMode.HALF_UP);
-        return priceDiscount.add(add1);
+        BigDecimal unitPromotionDiscount = promotionDiscount.add(redisCount).divide(qty, amountPrecision, RoundingMode.HALF_UP);
+        return priceDiscount.add(unitPromotionDiscount);
     }
 
     /**
