@@ -78,8 +78,7 @@ public class AuxptyProcessor {
                     .collect(Collectors.toList());
 
             // 调用平台API，根据辅助属性id获取警醒哪些的具体信息
-            List<FlexProperty> flexPropertyList = FlexEntityMetaUtils.getFlexProperty(flexList);
-            return flexPropertyList;
+            return FlexEntityMetaUtils.getFlexProperty(flexList);
         }
     }
 
@@ -93,8 +92,7 @@ public class AuxptyProcessor {
         QFilter filter = new QFilter("id", "=", materialId);
         filter.and("isuseauxpty", "=", "1");
 
-        DynamicObjectCollection useAuxptyList = QueryServiceHelper.query(F_BD_MATERIAL, QUERY_MATERIAL_COLS, filter.toArray());
-        return useAuxptyList;
+        return QueryServiceHelper.query(F_BD_MATERIAL, QUERY_MATERIAL_COLS, filter.toArray());
     }
 
     /**
@@ -134,9 +132,7 @@ public class AuxptyProcessor {
         FlexProp property = (FlexProp) entityType.findProperty("auxptyid");
         int flexTypeId = property.getFlexTypeId();
 
-        FlexEntityType flexFieldEntityType = FlexEntityMetaUtils.getBasedataPropFlexEntityType("ocbsoc_saleorder", "auxptyid", flexTypeId, flexPropertyIds);
-
-        return flexFieldEntityType;
+        return FlexEntityMetaUtils.getBasedataPropFlexEntityType("ocbsoc_saleorder", "auxptyid", flexTypeId, flexPropertyIds);
     }
 
 
@@ -721,9 +717,8 @@ public class AuxptyProcessor {
                     //获取到
                     JSONArray groupJson = JSONArray.parseArray(mapInfo.getString("spumapids"));
                     if (groupJson != null && groupJson.size() != 0) {
-                        Map<String, String> specMap = groupJson.stream().collect(Collectors.toMap(x -> ((JSONObject) x)
+                        return groupJson.stream().collect(Collectors.toMap(x -> ((JSONObject) x)
                                 .getString("key"), x -> ((JSONObject) x).getString("value")));
-                        return specMap;
                     }
                     break;
                 }
@@ -740,8 +735,7 @@ public class AuxptyProcessor {
      */
     public DynamicObjectCollection getEnableSpecValue(long specId) {
         QFilter filter = new QFilter("group", "=", specId);
-        DynamicObjectCollection specValues = QueryServiceHelper.query("dbd_spu_specvalue", "number,name,enable,group,id", filter.toArray(), "id");
-        return specValues;
+        return QueryServiceHelper.query("dbd_spu_specvalue", "number,name,enable,group,id", filter.toArray(), "id");
     }
 
     /**
