@@ -25,7 +25,6 @@ public class ItemConditionMatch extends AbstractConditionMatch {
                 matchEntityKey, filter.toArray());
         //获取对应的匹配字段的值
         Set<Long> matetialIds = materials.stream().map(x -> x.getLong(matchEntityKey)).collect(Collectors.toSet());
-        QFilter qFilter = new QFilter(matchEntityKey, "in", matetialIds);
-        return qFilter;
+        return new QFilter(matchEntityKey, "in", matetialIds);
     }
 }

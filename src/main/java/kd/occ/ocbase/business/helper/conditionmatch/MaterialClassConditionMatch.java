@@ -36,8 +36,7 @@ public class MaterialClassConditionMatch extends AbstractConditionMatch {
         String matchEntityKey = entry.getString("entryentity.matchcol");
         Set<Long> materialAllClassIds = queryMaterialClass(materialClassIds);
         Set<Long> materialIds = queryMaterialByClass(materialAllClassIds);
-        QFilter qFilter = new QFilter(matchEntityKey, "in", materialIds);
-        return qFilter;
+        return new QFilter(matchEntityKey, "in", materialIds);
     }
 
     private Set<Long> queryMaterialByClass(Set<Long> materialClassIds) {

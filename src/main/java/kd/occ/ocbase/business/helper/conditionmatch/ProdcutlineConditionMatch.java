@@ -23,8 +23,6 @@ public class ProdcutlineConditionMatch extends AbstractConditionMatch {
         DynamicObjectCollection materials = QueryServiceHelper.query(
                 "bd_material", "id", filter.toArray());
         Set<Long> matetialIds = materials.stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
-        QFilter qFilter = new QFilter(matchEntityKey, "in", matetialIds);
-
-        return qFilter;
+        return new QFilter(matchEntityKey, "in", matetialIds);
     }
 }
