@@ -130,9 +130,9 @@ public class XBillLoglHelper {
             billEntryMD.append('|');
         }
         MainEntityType sem = (MainEntityType) newBill.getDataEntityType();
-        EntityType nete = (EntityType) sem.getAllEntities().get(entryName);
+        EntityType nete = sem.getAllEntities().get(entryName);
         MainEntityType xem = (MainEntityType) oldBill.getDataEntityType();
-        EntityType oete = (EntityType) xem.getAllEntities().get(entryName);
+        EntityType oete = xem.getAllEntities().get(entryName);
         if (oete.getParent().getName().equalsIgnoreCase(xem.getName())) {
             DynamicObjectCollection newBillEntrys = newBill.getDynamicObjectCollection(entryName);
             DynamicObjectCollection oldBillEntrys = oldBill.getDynamicObjectCollection(xEntryName);
@@ -142,9 +142,9 @@ public class XBillLoglHelper {
             DynamicObjectCollection oldBillEntrys = oldBill.getDynamicObjectCollection(oete.getParent().getName());
 
             for (int i = 0; i < newBillEntrys.size(); i++) {
-                DynamicObjectCollection newBillDetails = ((DynamicObject) newBillEntrys.get(i)).getDynamicObjectCollection(nete.getName());
-                DynamicObjectCollection oldBillDetails = ((DynamicObject) oldBillEntrys.get(i)).getDynamicObjectCollection(oete.getName());
-                int index = ((DynamicObject) oldBillEntrys.get(i)).getInt("seq");
+                DynamicObjectCollection newBillDetails = newBillEntrys.get(i).getDynamicObjectCollection(nete.getName());
+                DynamicObjectCollection oldBillDetails = oldBillEntrys.get(i).getDynamicObjectCollection(oete.getName());
+                int index = oldBillEntrys.get(i).getInt("seq");
                 CompareEntryMd(oldBillDetails, newBillDetails, billEntryFields, SrcBillEntryID, EntryChangeType, ChangeEntrys, billEntryMD, index);
             }
         }
@@ -174,13 +174,13 @@ public class XBillLoglHelper {
             }
         }
         for (int i = 0; i < oldBillEntrys.size(); i++) {
-            DynamicObject oldBillEntry = (DynamicObject) oldBillEntrys.get(i);
+            DynamicObject oldBillEntry = oldBillEntrys.get(i);
             Long srcBillEntryID = oldBillEntry.getLong(SrcBillEntryID);
             if (!ChangeTypeEnum.UPDATE.getValue().equals(oldBillEntry.get(EntryChangeType)))
                 continue;
 
             for (int j = 0; j < newBillEntrys.size(); j++) {
-                DynamicObject newBillEntry = (DynamicObject) newBillEntrys.get(j);
+                DynamicObject newBillEntry = newBillEntrys.get(j);
                 Long oldBillEntryID = (Long) newBillEntry.getPkValue();
 
                 if (srcBillEntryID.longValue() == oldBillEntryID.longValue()) {
@@ -216,7 +216,7 @@ public class XBillLoglHelper {
         }
 
         for (int i = 0; i < oldBillEntrys.size(); i++) {
-            DynamicObject oldBillEntry = (DynamicObject) oldBillEntrys.get(i);
+            DynamicObject oldBillEntry = oldBillEntrys.get(i);
             if (!ChangeTypeEnum.ADDNEW.getValue().equals(oldBillEntry.get(EntryChangeType)))
                 continue;
 
@@ -235,7 +235,7 @@ public class XBillLoglHelper {
             }
         }
         for (int i = 0; i < oldBillEntrys.size(); i++) {
-            DynamicObject oldBillEntry = (DynamicObject) oldBillEntrys.get(i);
+            DynamicObject oldBillEntry = oldBillEntrys.get(i);
             if (!ChangeTypeEnum.CANCEL.getValue().equals(oldBillEntry.get(EntryChangeType)))
                 continue;
 
