@@ -115,37 +115,36 @@ public class XBillLoglHelper {
     /**
      * genMDFormatString
      *
-     * @param newBill
      * @param oldBill
+     * @param newBill
      * @param entryName
-     * @param fields
+     * @param billEntryFields
      * @return
      */
-    public static String genMDFormatString(DynamicObject newBill, DynamicObject oldBill, String entryName, String xEntryName, String[] fields, String SrcBillEntryID, String EntryChangeType, List<Map<String, Object>> ChangeEntrys) {
-        String[] billEntryFields = fields;
+    public static String genMDFormatString(DynamicObject oldBill, DynamicObject newBill, String entryName, String xEntryName, String[] billEntryFields, String SrcBillEntryID, String EntryChangeType, List<Map<String, Object>> ChangeEntrys) {
         StringBuilder billEntryMD = new StringBuilder("\n|");
-        IDataEntityType srcBilldt = newBill.getDataEntityType();
+        IDataEntityType srcBilldt = oldBill.getDataEntityType();
         for (int fi = 0; fi < billEntryFields.length; fi++) {
             billEntryMD.append(MetaDataHelper.getEntryPropertyAlias(srcBilldt, entryName, billEntryFields[fi]));
             billEntryMD.append('|');
         }
-        MainEntityType sem = (MainEntityType) newBill.getDataEntityType();
-        EntityType nete = sem.getAllEntities().get(entryName);
-        MainEntityType xem = (MainEntityType) oldBill.getDataEntityType();
-        EntityType oete = xem.getAllEntities().get(entryName);
-        if (oete.getParent().getName().equalsIgnoreCase(xem.getName())) {
-            DynamicObjectCollection newBillEntrys = newBill.getDynamicObjectCollection(entryName);
-            DynamicObjectCollection oldBillEntrys = oldBill.getDynamicObjectCollection(xEntryName);
-            CompareEntryMd(oldBillEntrys, newBillEntrys, billEntryFields, SrcBillEntryID, EntryChangeType, ChangeEntrys, billEntryMD, 0);
+        MainEntityType sem = (MainEntityType) oldBill.getDataEntityType();
+        EntityType oete = sem.getAllEntities().get(entryName);
+        MainEntityType xem = (MainEntityType) newBill.getDataEntityType();
+        EntityType nete = xem.getAllEntities().get(entryName);
+        if (nete.getParent().getName().equalsIgnoreCase(xem.getName())) {
+            DynamicObjectCollection oldBillEntrys = oldBill.getDynamicObjectCollection(entryName);
+            DynamicObjectCollection newBillEntrys = newBill.getDynamicObjectCollection(xEntryName);
+            CompareEntryMd(newBillEntrys, oldBillEntrys, billEntryFields, SrcBillEntryID, EntryChangeType, ChangeEntrys, billEntryMD, 0);
         } else {
-            DynamicObjectCollection newBillEntrys = newBill.getDynamicObjectCollection(nete.getParent().getName());
             DynamicObjectCollection oldBillEntrys = oldBill.getDynamicObjectCollection(oete.getParent().getName());
+            DynamicObjectCollection newBillEntrys = newBill.getDynamicObjectCollection(nete.getParent().getName());
 
-            for (int i = 0; i < newBillEntrys.size(); i++) {
-                DynamicObjectCollection newBillDetails = newBillEntrys.get(i).getDynamicObjectCollection(nete.getName());
+            for (int i = 0; i < oldBillEntrys.size(); i++) {
                 DynamicObjectCollection oldBillDetails = oldBillEntrys.get(i).getDynamicObjectCollection(oete.getName());
-                int index = oldBillEntrys.get(i).getInt("seq");
-                CompareEntryMd(oldBillDetails, newBillDetails, billEntryFields, SrcBillEntryID, EntryChangeType, ChangeEntrys, billEntryMD, index);
+                DynamicObjectCollection newBillDetails = newBillEntrys.get(i).getDynamicObjectCollection(nete.getName());
+                int index = newBillEntrys.get(i).getInt("seq");
+                CompareEntryMd(newBillDetails, oldBillDetails, billEntryFields, SrcBillEntryID, EntryChangeType, ChangeEntrys, billEntryMD, index);
             }
         }
 
@@ -156,8 +155,8 @@ public class XBillLoglHelper {
     /**
      * 变更前后明细行数据对比，生成MD语句
      *
-     * @param oldBillEntrys
      * @param newBillEntrys
+     * @param oldBillEntrys
      * @param billEntryFields
      * @param SrcBillEntryID
      * @param EntryChangeType
@@ -165,40 +164,40 @@ public class XBillLoglHelper {
      * @param billEntryMD
      * @param parentIndex
      */
-    public static void CompareEntryMd(DynamicObjectCollection oldBillEntrys, DynamicObjectCollection newBillEntrys, String[] billEntryFields, String SrcBillEntryID, String EntryChangeType, List<Map<String, Object>> ChangeEntrys, StringBuilder billEntryMD, int parentIndex) {
-        if (CommonUtils.isNull(oldBillEntrys)) return;
+    public static void CompareEntryMd(DynamicObjectCollection newBillEntrys, DynamicObjectCollection oldBillEntrys, String[] billEntryFields, String SrcBillEntryID, String EntryChangeType, List<Map<String, Object>> ChangeEntrys, StringBuilder billEntryMD, int parentIndex) {
+        if (CommonUtils.isNull(newBillEntrys)) return;
         if (billEntryMD.indexOf(":-:|") < 0) {
             billEntryMD.append("\n|");
             for (int fi = 0; fi < billEntryFields.length; fi++) {
                 billEntryMD.append(":-:|");
             }
         }
-        for (int i = 0; i < oldBillEntrys.size(); i++) {
-            DynamicObject oldBillEntry = oldBillEntrys.get(i);
-            Long srcBillEntryID = oldBillEntry.getLong(SrcBillEntryID);
-            if (!ChangeTypeEnum.UPDATE.getValue().equals(oldBillEntry.get(EntryChangeType)))
+        for (int i = 0; i < newBillEntrys.size(); i++) {
+            DynamicObject newBillEntry = newBillEntrys.get(i);
+            Long srcBillEntryID = newBillEntry.getLong(SrcBillEntryID);
+            if (!ChangeTypeEnum.UPDATE.getValue().equals(newBillEntry.get(EntryChangeType)))
                 continue;
 
-            for (int j = 0; j < newBillEntrys.size(); j++) {
-                DynamicObject newBillEntry = newBillEntrys.get(j);
-                Long oldBillEntryID = (Long) newBillEntry.getPkValue();
+            for (int j = 0; j < oldBillEntrys.size(); j++) {
+                DynamicObject oldBillEntry = oldBillEntrys.get(j);
+                Long oldBillEntryID = (Long) oldBillEntry.getPkValue();
 
                 if (srcBillEntryID.longValue() == oldBillEntryID.longValue()) {
                     StringBuilder rowMD = new StringBuilder("\n|");
                     boolean isChange = false;
                     for (int fi = 0; fi < billEntryFields.length; fi++) {
-                        if (CommonUtils.checkPropertyIsExist(newBillEntry, billEntryFields[fi]) && CommonUtils.checkPropertyIsExist(oldBillEntry, billEntryFields[fi])) {
-                            Object srcField = newBillEntry.get(billEntryFields[fi]);
-                            Object newField = oldBillEntry.get(billEntryFields[fi]);
+                        if (CommonUtils.checkPropertyIsExist(oldBillEntry, billEntryFields[fi]) && CommonUtils.checkPropertyIsExist(newBillEntry, billEntryFields[fi])) {
+                            Object srcField = oldBillEntry.get(billEntryFields[fi]);
+                            Object newField = newBillEntry.get(billEntryFields[fi]);
                             if (!XBillLoglHelper.compareField(srcField, newField)) {
                                 rowMD.append(displayCompareFieldValue(srcField, newField));
                                 rowMD.append('|');
                                 isChange = true;
 
                                 Map<String, Object> changeMap = new HashMap<String, Object>(0);
-                                changeMap.put("entryKey", oldBillEntry.getDataEntityType().getName());
+                                changeMap.put("entryKey", newBillEntry.getDataEntityType().getName());
                                 changeMap.put("entryField", billEntryFields[fi]);
-                                changeMap.put("index", oldBillEntry.getInt("seq"));
+                                changeMap.put("index", newBillEntry.getInt("seq"));
                                 changeMap.put("supindex", parentIndex);
                                 ChangeEntrys.add(changeMap);
                             } else {
@@ -215,40 +214,40 @@ public class XBillLoglHelper {
 
         }
 
-        for (int i = 0; i < oldBillEntrys.size(); i++) {
-            DynamicObject oldBillEntry = oldBillEntrys.get(i);
-            if (!ChangeTypeEnum.ADDNEW.getValue().equals(oldBillEntry.get(EntryChangeType)))
+        for (int i = 0; i < newBillEntrys.size(); i++) {
+            DynamicObject newBillEntry = newBillEntrys.get(i);
+            if (!ChangeTypeEnum.ADDNEW.getValue().equals(newBillEntry.get(EntryChangeType)))
                 continue;
 
             billEntryMD.append("\n|");
             for (int fi = 0; fi < billEntryFields.length; fi++) {
-                Object newField = oldBillEntry.get(billEntryFields[fi]);
+                Object newField = newBillEntry.get(billEntryFields[fi]);
                 billEntryMD.append('*');
                 billEntryMD.append(displayFieldValue(billEntryFields[fi], newField));
                 billEntryMD.append("*|");
                 Map<String, Object> changeMap = new HashMap<String, Object>(0);
-                changeMap.put("entryKey", oldBillEntry.getDataEntityType().getName());
+                changeMap.put("entryKey", newBillEntry.getDataEntityType().getName());
                 changeMap.put("entryField", billEntryFields[fi]);
-                changeMap.put("index", oldBillEntry.getInt("seq"));
+                changeMap.put("index", newBillEntry.getInt("seq"));
                 changeMap.put("supindex", parentIndex);
                 ChangeEntrys.add(changeMap);
             }
         }
-        for (int i = 0; i < oldBillEntrys.size(); i++) {
-            DynamicObject oldBillEntry = oldBillEntrys.get(i);
-            if (!ChangeTypeEnum.CANCEL.getValue().equals(oldBillEntry.get(EntryChangeType)))
+        for (int i = 0; i < newBillEntrys.size(); i++) {
+            DynamicObject newBillEntry = newBillEntrys.get(i);
+            if (!ChangeTypeEnum.CANCEL.getValue().equals(newBillEntry.get(EntryChangeType)))
                 continue;
 
             billEntryMD.append("\n|");
             for (int fi = 0; fi < billEntryFields.length; fi++) {
-                Object newField = oldBillEntry.get(billEntryFields[fi]);
+                Object newField = newBillEntry.get(billEntryFields[fi]);
                 billEntryMD.append("~~");
                 billEntryMD.append(displayFieldValue(billEntryFields[fi], newField));
                 billEntryMD.append("~~|");
                 Map<String, Object> changeMap = new HashMap<String, Object>(0);
-                changeMap.put("entryKey", oldBillEntry.getDataEntityType().getName());
+                changeMap.put("entryKey", newBillEntry.getDataEntityType().getName());
                 changeMap.put("entryField", billEntryFields[fi]);
-                changeMap.put("index", oldBillEntry.getInt("seq"));
+                changeMap.put("index", newBillEntry.getInt("seq"));
                 changeMap.put("supindex", parentIndex);
                 ChangeEntrys.add(changeMap);
             }
