@@ -65,18 +65,18 @@ public class XBillLoglHelper {
         billMD.append("\n --- \n");
         for (int fi = 0; fi < (CommonUtils.isNull(billfields) ? 0 : billfields.length); fi++) {
             try {
-                String s1 = null;
-                String s2 = null;
-                String s3 = null;
+                String fieldAlias = null;
+                String srcValue = null;
+                String newValue = null;
                 Object srcField = srcBill.get(billfields[fi]);
                 Object newField = XBill.get(billfields[fi]);
                 if (!XBillLoglHelper.compareField(srcField, newField)) {
                     //单据字段
                     changeHeads.add(billfields[fi]);
-                    s1 = MetaDataHelper.getPropertyAlias(srcBill.getDataEntityType(), billfields[fi]);
-                    s2 = XBillLoglHelper.displayFieldValue(billfields[fi], srcField);
-                    s3 = XBillLoglHelper.displayFieldValue(billfields[fi], newField);
-                    billMD.append('|').append(s1).append(' ').append('|').append(s2).append(' ').append('|').append(s3).append("|\n");
+                    fieldAlias = MetaDataHelper.getPropertyAlias(srcBill.getDataEntityType(), billfields[fi]);
+                    srcValue = XBillLoglHelper.displayFieldValue(billfields[fi], srcField);
+                    newValue = XBillLoglHelper.displayFieldValue(billfields[fi], newField);
+                    billMD.append('|').append(fieldAlias).append(' ').append('|').append(srcValue).append(' ').append('|').append(newValue).append("|\n");
                 }
             } catch (Exception e) {
             }
