@@ -893,7 +893,7 @@ public class DataFetchRuleHandle {
 				}
 			} else if ("1".equals(mapDynObj.getString("converttype"))) {
 				// 公式转换
-				CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(mapDynObj.getString("fieldformula"), CRFormula.class);
+				CRFormula formula = SerializationUtils.fromJsonString(mapDynObj.getString("fieldformula"), CRFormula.class);
 				String fullPropName = ColMapUtil.getFullPropName(mainEntityType, formula.getExpression());
 				boolean isFoumula = StringUtils.isEmpty(fullPropName);
 				// 对于组合字段（orgid.number）、单据类型（0~biztype）无法解析成单个，请对依赖单独的字段名称、公式定义值（0~xx）
@@ -1099,7 +1099,7 @@ public class DataFetchRuleHandle {
 		Map<String, String> formulaMap = getFormulaFieldMap(fieldMapEntryColl);
 		Map<String, String> formulaSelectMap = new HashMap<>(formulaMap.size());
 		for (Entry<String, String> mapEntry : formulaMap.entrySet()) {
-			CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(mapEntry.getValue(), CRFormula.class);
+			CRFormula formula = SerializationUtils.fromJsonString(mapEntry.getValue(), CRFormula.class);
 			String fullPropName = ColMapUtil.getFullPropName(mainEntityType, formula.getExpression());
 			boolean isFoumula = StringUtils.isEmpty(fullPropName);
 			// 对于组合字段（orgid.number）、单据类型（0~biztype）无法解析成单个，请依赖单独的字段名称、公式定义值（0~xx）、
@@ -1266,7 +1266,7 @@ public class DataFetchRuleHandle {
 		JSONArray jsonArray = JSON.parseArray(conditionFormual);
 		for (Object obj : jsonArray) {
 			JSONObject jsonObj = (JSONObject) obj;
-			QFilter filter = (QFilter) SerializationUtils.fromJsonString(jsonObj.getString("qfilter"), QFilter.class);
+			QFilter filter = SerializationUtils.fromJsonString(jsonObj.getString("qfilter"), QFilter.class);
 			Set<String> conditionFieldSet = new HashSet<>(Arrays.<String>asList(filter.getProperties()));
 			int ifConstant = jsonObj.getInteger("ifconstant");
 			if (ifConstant == 0) {

@@ -347,7 +347,7 @@ public class DataFetchRuleHelper {
         boolean isEntry = false;
         for (IDataEntityProperty pro : properties) {
             if (pro instanceof EntryProp) {
-                isEntry = srcEntryKey.equals(((EntryProp) pro).getName());
+                isEntry = srcEntryKey.equals(pro.getName());
                 if (isEntry) {
                     break;
                 }

@@ -26,7 +26,6 @@ import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.function.FunctionTypes;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.occ.ocbase.business.helper.datafetchrule.ColumnMapParam;
 import kd.occ.ocbase.common.pagemodel.ocmem.OcmemBudgetdatapool;
@@ -207,7 +206,7 @@ public class ColumnMapFunc extends MapFunction {
         BOSUDFunction[] functions = createUdFunctions(bosExpression.getFuncs());
         Object obj = null;
         try {
-            obj = FormulaEngine.execExcelFormula(bosExpression.getExpr(), ctx, (UDFunction[])functions);
+            obj = FormulaEngine.execExcelFormula(bosExpression.getExpr(), ctx, functions);
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("取值公式只支持通用函数配置。", "ColumnMapFunc_0", "occ-ocbase-business", new Object[0]));
         }
