@@ -359,7 +359,7 @@ public class DataFetchRuleHelper {
         DataSet srcBillDataSet = QueryServiceHelper.queryDataSet(DataFetchRuleHelper.class.getName(), srcBillEntity, selectFields, filters, null);
 
         // 过滤已转换分录
-        return (getSrcBillDataSetByDestBillEntity(srcBillDataSet, destBillDataSet, destBillEntity, isEntry));
+        return getSrcBillDataSetByDestBillEntity(srcBillDataSet, destBillDataSet, destBillEntity, isEntry);
     }
 
     /**
@@ -429,8 +429,7 @@ public class DataFetchRuleHelper {
         }
 
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(destBillEntity);
-        List<DynamicObject> targetData = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-        return targetData;
+        return pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
     }
 
     /**
