@@ -925,7 +925,7 @@ public class DataFetchRuleHandle {
 	 */
 	private static DataSetX alineCols(DataSetX blockData, List<Field> fieldList, List<Field> otherFieldList) {
 		RowMeta rowMeta = blockData.getRowMeta();
-		Set<String> dataCols = Arrays.<String>asList(rowMeta.getFieldNames()).stream().map(obj -> obj).collect(Collectors.toSet());
+		Set<String> dataCols = Arrays.asList(rowMeta.getFieldNames()).stream().collect(Collectors.toSet());
 		Set<String> tbColSet = new HashSet<>(fieldList.size());
 		List<Field> allFieldList = new ArrayList<>(fieldList);
 		allFieldList.addAll(otherFieldList);
@@ -1267,7 +1267,7 @@ public class DataFetchRuleHandle {
 		for (Object obj : jsonArray) {
 			JSONObject jsonObj = (JSONObject) obj;
 			QFilter filter = SerializationUtils.fromJsonString(jsonObj.getString("qfilter"), QFilter.class);
-			Set<String> conditionFieldSet = new HashSet<>(Arrays.<String>asList(filter.getProperties()));
+			Set<String> conditionFieldSet = new HashSet<>(Arrays.asList(filter.getProperties()));
 			int ifConstant = jsonObj.getInteger("ifconstant");
 			if (ifConstant == 0) {
 				String formualValue = jsonObj.getString("formula");
