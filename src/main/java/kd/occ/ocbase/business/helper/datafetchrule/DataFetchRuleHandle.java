@@ -1293,33 +1293,33 @@ public class DataFetchRuleHandle {
 			String[] cols = fieldKey.split("\\.");
 			for (String colField : cols) {
 				// 计算出数据类型
-				Object o = mainEntityType.findProperty(colField);
-				if (o instanceof IComplexProperty) { // NOSONAR
-					o = ((IComplexProperty) o).getComplexType().getPrimaryKey(); // NOSONAR
+				Object property = mainEntityType.findProperty(colField);
+				if (property instanceof IComplexProperty) { // NOSONAR
+					property = ((IComplexProperty) property).getComplexType().getPrimaryKey(); // NOSONAR
 				}
-				if (o == null || ((IDataEntityProperty) o).getPropertyType() == null || fieldMap.containsKey(fieldKey)) {// NOSONAR
+				if (property == null || ((IDataEntityProperty) property).getPropertyType() == null || fieldMap.containsKey(fieldKey)) {// NOSONAR
 					continue;
 				}
 				if (cols.length == 1) {
-					fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) o).getPropertyType()));// NOSONAR
+					fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) property).getPropertyType()));// NOSONAR
 				} else if (cols.length == 2) {
-					IDataEntityType parentEntityType = ((IDataEntityProperty) o).getParent(); // NOSONAR
+					IDataEntityType parentEntityType = ((IDataEntityProperty) property).getParent(); // NOSONAR
 					if (parentEntityType instanceof BasedataEntityType) {
 						MainEntityType baseDataEntityType = MetadataServiceHelper.getDataEntityType(parentEntityType.getName());
-						Object o1 = baseDataEntityType.findProperty(cols[1]);
-						if (o1 instanceof IComplexProperty) { // NOSONAR
-							o1 = ((IComplexProperty) o1).getComplexType().getPrimaryKey(); // NOSONAR
+						Object baseProperty = baseDataEntityType.findProperty(cols[1]);
+						if (baseProperty instanceof IComplexProperty) { // NOSONAR
+							baseProperty = ((IComplexProperty) baseProperty).getComplexType().getPrimaryKey(); // NOSONAR
 						}
-						if (o1 == null || ((IDataEntityProperty) o1).getPropertyType() == null) {// NOSONAR
-							fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) o).getPropertyType()));// NOSONAR
+						if (baseProperty == null || ((IDataEntityProperty) baseProperty).getPropertyType() == null) {// NOSONAR
+							fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) property).getPropertyType()));// NOSONAR
 						} else {
-							fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) o1).getPropertyType()));// NOSONAR
+							fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) baseProperty).getPropertyType()));// NOSONAR
 						}
 					} else {
-						fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) o).getPropertyType()));// NOSONAR
+						fieldMap.put(fieldKey, DataSetDataType.getDataType(((IDataEntityProperty) property).getPropertyType()));// NOSONAR
 					}
 				} else {
-					MainEntityType baseDataEntityType = MetadataServiceHelper.getDataEntityType(((IDataEntityProperty) o).getParent().getName());// NOSONAR
+					MainEntityType baseDataEntityType = MetadataServiceHelper.getDataEntityType(((IDataEntityProperty) property).getParent().getName());// NOSONAR
 					Set<String> set = new HashSet<>(1);
 					// 取后两级字段在父实体中递归计算
 					String baseFieldKey = String.join(".", cols[1], cols[2]);
