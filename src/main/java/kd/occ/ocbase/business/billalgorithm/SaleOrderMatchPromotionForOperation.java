@@ -94,9 +94,9 @@ public class SaleOrderMatchPromotionForOperation {
 			if(value instanceof DynamicObject) {
 				value = ((DynamicObject)value).getPkValue();
 			}
-			((DynamicObject)entrys.get(i)).set(key + "_id", value);
+			entrys.get(i).set(key + "_id", value);
 		}else {
-			((DynamicObject)entrys.get(i)).set(key, value);
+			entrys.get(i).set(key, value);
 		}
 		// 如果是组合商品，则将修改的字段同步至子项行
 		setCombineSubItemField(key, i);
@@ -114,7 +114,7 @@ public class SaleOrderMatchPromotionForOperation {
 	 */
 	protected Object getValue(String entityKey,String key,int i) {
 		DynamicObjectCollection entrys = this.bill.getDynamicObjectCollection(entityKey);
-		return ((DynamicObject)entrys.get(i)).get(key);
+		return entrys.get(i).get(key);
     }
 	
 	/**
@@ -129,7 +129,7 @@ public class SaleOrderMatchPromotionForOperation {
 	 */
 	protected boolean getBooleanValue(String entityKey,String key,int i) {
 		DynamicObjectCollection entrys = this.bill.getDynamicObjectCollection(entityKey);
-		return ((DynamicObject)entrys.get(i)).getBoolean(key);
+		return entrys.get(i).getBoolean(key);
     }
 
 	/**
@@ -426,7 +426,7 @@ public class SaleOrderMatchPromotionForOperation {
 			setAddPresentDynObj(promotionEntryDynObj, rowIndex);
 			// 自动加载订单数据
 			SaleOrderBusinessHelper.autoLoadSaleOrderData(this.bill, false, false);
-			this.setValue("itementry", "baseunit", DynamicObjectUtils.getPkValue((DynamicObject) this.getItemEntryDynColl().get(rowIndex).getDynamicObject("itemid"), "baseunit"), rowIndex);
+			this.setValue("itementry", "baseunit", DynamicObjectUtils.getPkValue(this.getItemEntryDynColl().get(rowIndex).getDynamicObject("itemid"), "baseunit"), rowIndex);
 
 
 			// 不存在组合、只有一行
@@ -601,7 +601,7 @@ public class SaleOrderMatchPromotionForOperation {
 		DynamicObjectCollection promotionEntryColl = this.getPromotionEntryDynColl();
 		DataEntityPropertyCollection propertyColl = promotionEntryColl .getDynamicObjectType().getProperties();
 		for (int i = 0; i < size; i++) {
-			DynamicObject entryDynObj = (DynamicObject)promotionEntryColl.get(i);
+			DynamicObject entryDynObj = promotionEntryColl.get(i);
 
 			DynamicObject orderPromotionEntry = orderPromotionEntryList.get(i);
 			// 复制相同字段
@@ -643,7 +643,7 @@ public class SaleOrderMatchPromotionForOperation {
 	 * 赠品组合赠品处理
 	 */
 	private void fillSubItemEntryData(List<DynamicObject> combineItemDynList, int currentRowIndex) {
-		long genLongId = DB.genLongId(((DynamicObject)getItemEntryDynColl().get(currentRowIndex)).getDataEntityType().getAlias());
+		long genLongId = DB.genLongId(getItemEntryDynColl().get(currentRowIndex).getDataEntityType().getAlias());
 
 		// 更新父项行主键
 		DynamicObject combineEntryRow = getItemEntryDynColl().get(currentRowIndex);
@@ -679,9 +679,9 @@ public class SaleOrderMatchPromotionForOperation {
 		int size = promotionEntryColl.size();
 
 		for (int i = 0; i < size; i++) {
-			long orderEntryId = ((DynamicObject)promotionEntryColl.get(i)).getLong("orderentryid");
+			long orderEntryId = promotionEntryColl.get(i).getLong("orderentryid");
 
-			DynamicObject promotionEntryDynObj = (DynamicObject)promotionEntryColl.get(i);
+			DynamicObject promotionEntryDynObj = promotionEntryColl.get(i);
 
 			BigDecimal planeAmount = promotionEntryDynObj.getBigDecimal("planedeductamount");
 
@@ -1022,7 +1022,7 @@ public class SaleOrderMatchPromotionForOperation {
         	int count = entryColl.size() - rowIndex;
         	for(int i=1;i<count;i++) {
         		index = rowIndex + i;
-        		DynamicObject entryDynObj = (DynamicObject) entryColl.get(index);
+        		DynamicObject entryDynObj = entryColl.get(index);
         		if(entryDynObj != null && combineParentId == entryDynObj.getLong("combineparentid")) {
                 	this.setValue("itementry", key, this.getValue("itementry", key,rowIndex), index);
         		}
@@ -1038,7 +1038,7 @@ public class SaleOrderMatchPromotionForOperation {
         	int count = entryColl.size() - rowIndex;
         	for(int i=1;i<count;i++) {
         		index = rowIndex + i;
-        		DynamicObject entryDynObj = (DynamicObject) entryColl.get(index);
+        		DynamicObject entryDynObj = entryColl.get(index);
         		if(entryDynObj != null && combineParentId == entryDynObj.getLong("combineparentid")) {
         			BigDecimal subItemQty = BigDecimalUtil.toBigDecimal(this.getValue("itementry", "subitemqty",index));
                 	this.setValue("itementry", "approveqty", approveQty.multiply(subItemQty), index);
@@ -1048,7 +1048,7 @@ public class SaleOrderMatchPromotionForOperation {
 	}
 	
 	private void setSubItemTaxPrice(int rowIndex) {
-		long combineParentId = DynamicObjectUtils.getPkValue((DynamicObject)getItemEntryDynColl().get(rowIndex));
+		long combineParentId = DynamicObjectUtils.getPkValue(getItemEntryDynColl().get(rowIndex));
 		if(combineParentId > 0L) {
         	int index = 1;
 
@@ -1056,7 +1056,7 @@ public class SaleOrderMatchPromotionForOperation {
         	int count = entryColl.size() - rowIndex;
         	for(int i=1;i<count;i++) {
         		index = rowIndex + i;
-        		DynamicObject entryDynObj = (DynamicObject) entryColl.get(index);
+        		DynamicObject entryDynObj = entryColl.get(index);
         		if(entryDynObj != null && combineParentId == entryDynObj.getLong("combineparentid")){
 
         			// 子项单价 = 主项单价 * 价格比例 / 100 / 子项数量
