@@ -793,7 +793,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			BigDecimal serialQty = BigDecimal.ZERO;
 			long serialUnitId = DynamicObjectUtils.getPkValue(orderEntry, "serialunitid");
 			if(serialUnitId > 0){
-				serialQty = UnitConvertHelper.calculateDestQty(baseQty,materialId,baseUnitId,serialUnitId);;
+				serialQty = UnitConvertHelper.calculateDestQty(baseQty,materialId,baseUnitId,serialUnitId);
 			}
 			this.setValue("serialqty",serialQty,rowIndex);
 		}
@@ -838,7 +838,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			BigDecimal serialQty = BigDecimal.ZERO;
 			long serialUnitId = DynamicObjectUtils.getPkValue(orderEntry, "serialunitid");
 			if(serialUnitId > 0){
-				serialQty = UnitConvertHelper.calculateDestQty(baseQty,materialId,baseUnitId,serialUnitId);;
+				serialQty = UnitConvertHelper.calculateDestQty(baseQty,materialId,baseUnitId,serialUnitId);
 			}
 			this.setValue("serialqty",serialQty,rowIndex);
 		}
@@ -954,7 +954,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			BigDecimal serialQty = BigDecimal.ZERO;
 			long serialUnitId = DynamicObjectUtils.getPkValue(orderEntry, "serialunitid");
 			if(serialUnitId > 0){
-				serialQty = UnitConvertHelper.calculateDestQty(baseQty,materialId,baseUnitId,serialUnitId);;
+				serialQty = UnitConvertHelper.calculateDestQty(baseQty,materialId,baseUnitId,serialUnitId);
 			}
 			this.setValue("serialqty",serialQty,rowIndex);
 		}
