@@ -341,11 +341,8 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		BigDecimal taxRate = this.getNullToZero("taxrate", i);
 		BigDecimal price = BigDecimalConstants.ZERO;
 		if (taxPrice != null) {
-			BigDecimal zero = BigDecimalConstants.ZERO;
-			BigDecimal one = BigDecimalConstants.ONE;
-			BigDecimal oneHundred = BigDecimalConstants.ONEHUNDRED;
-			taxRate = taxRate == null?zero:taxRate.divide(oneHundred, taxRate.scale() + 2, 4);
-			price = taxPrice.divide(one.add(taxRate), pricePrecision, 4);
+			taxRate = taxRate == null?BigDecimalConstants.ZERO:taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+			price = taxPrice.divide(BigDecimalConstants.ONE.add(taxRate), pricePrecision, 4);
 		}
 		this.setValue("price", price, i);
 	}
@@ -353,10 +350,8 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 	protected void calPriceAndTax(int i) {
 		BigDecimal price = this.getNullToZero("price", i);
 		BigDecimal taxRate = this.getNullToZero("taxrate", i);
-		BigDecimal one = BigDecimalConstants.ONE;
-		BigDecimal oneHundred = BigDecimalConstants.ONEHUNDRED;
-		taxRate = taxRate.divide(oneHundred, taxRate.scale() + 2, 4);
-		BigDecimal taxPrice = price.multiply(one.add(taxRate));
+		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+		BigDecimal taxPrice = price.multiply(BigDecimalConstants.ONE.add(taxRate));
 		taxPrice = taxPrice.setScale(pricePrecision, 4);
 		this.setValue("taxprice", taxPrice, i);
 	}

@@ -306,11 +306,8 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 		BigDecimal taxRate = getNullToZero("taxrate", i);
 		BigDecimal price = BigDecimalConstants.ZERO;
 		if (taxPrice != null) {
-			BigDecimal zero = BigDecimalConstants.ZERO;
-			BigDecimal one = BigDecimalConstants.ONE;
-			BigDecimal oneHundred = BigDecimalConstants.ONEHUNDRED;
-			taxRate = (taxRate == null) ? zero : taxRate.divide(oneHundred, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
-			price = taxPrice.divide(one.add(taxRate), pricePrecision, BigDecimal.ROUND_HALF_UP);
+			taxRate = (taxRate == null) ? BigDecimalConstants.ZERO : taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
+			price = taxPrice.divide(BigDecimalConstants.ONE.add(taxRate), pricePrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		setValue("price", price, i);
 	}
@@ -320,10 +317,8 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 		BigDecimal price = getNullToZero("price", i);
 		BigDecimal taxRate = getNullToZero("taxrate", i);
 		BigDecimal taxPrice = BigDecimalConstants.ZERO;
-		BigDecimal one = BigDecimalConstants.ONE;
-		BigDecimal oneHundred = BigDecimalConstants.ONEHUNDRED;
-		taxRate = taxRate.divide(oneHundred, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
-		taxPrice = price.multiply(one.add(taxRate));
+		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
+		taxPrice = price.multiply(BigDecimalConstants.ONE.add(taxRate));
 		taxPrice = taxPrice.setScale(pricePrecision, BigDecimal.ROUND_HALF_UP);
 		setValue("taxprice", taxPrice, i);
 	}
@@ -642,8 +637,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 
 	@Override
 	public boolean hasTax() {
-		boolean isTax = (boolean) this.getValue("istax");
-		return isTax;
+		return (boolean) this.getValue("istax");
 	}
 	
 	/**

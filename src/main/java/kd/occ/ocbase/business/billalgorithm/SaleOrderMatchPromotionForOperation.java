@@ -537,8 +537,7 @@ public class SaleOrderMatchPromotionForOperation {
 			int rowIndex = itemEntryObj.getInt("seq") - 1;
 			// 1、参加促销
 			if(orderEntryIdSet.contains(entryId)) {
-				Boolean isJoinPromotion = true;
-				this.setValue("itementry", "isjoinpromotion", isJoinPromotion, rowIndex);
+				this.setValue("itementry", "isjoinpromotion", true, rowIndex);
 			}
 		}
 	}
