@@ -341,8 +341,8 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		BigDecimal taxRate = this.getNullToZero("taxrate", i);
 		BigDecimal price = BigDecimalConstants.ZERO;
 		if (taxPrice != null) {
-			taxRate = taxRate == null?BigDecimalConstants.ZERO:taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
-			price = taxPrice.divide(BigDecimalConstants.ONE.add(taxRate), pricePrecision, 4);
+			taxRate = taxRate == null?BigDecimalConstants.ZERO:taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
+			price = taxPrice.divide(BigDecimalConstants.ONE.add(taxRate), pricePrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		this.setValue("price", price, i);
 	}
@@ -350,9 +350,9 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 	protected void calPriceAndTax(int i) {
 		BigDecimal price = this.getNullToZero("price", i);
 		BigDecimal taxRate = this.getNullToZero("taxrate", i);
-		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 		BigDecimal taxPrice = price.multiply(BigDecimalConstants.ONE.add(taxRate));
-		taxPrice = taxPrice.setScale(pricePrecision, 4);
+		taxPrice = taxPrice.setScale(pricePrecision, BigDecimal.ROUND_HALF_UP);
 		this.setValue("taxprice", taxPrice, i);
 	}
 
@@ -360,7 +360,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		//折扣额
 		BigDecimal price = this.getNullToZero("price", i);
 		BigDecimal taxRate = this.getNullToZero("taxrate", i);
-		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 		BigDecimal taxPrice = this.getNullToZero("taxprice", i);
 		BigDecimal qty = this.getNullToZero("approveqty", i);
 		BigDecimal discountRate = this.getNullToZero("discount", i);
@@ -370,7 +370,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		switch (discountType) {
 			case "A":
 				// 1：折扣率：含税单价 * 数量 * 折扣率
-				BigDecimal rate = discountRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, 4);
+				BigDecimal rate = discountRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 				if(this.hasTax()) {
 					discountAmount = taxPrice.multiply(qty).multiply(rate);
 				}else {
@@ -400,18 +400,18 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		BigDecimal promotionUnitDiscount = BigDecimal.ZERO;
 		//单项优惠
 		if(qty.compareTo(BigDecimal.ZERO) > 0){
-			promotionUnitDiscount = promotionDiscount.divide(qty,this.getAmountPrecision(),4);
+			promotionUnitDiscount = promotionDiscount.divide(qty,this.getAmountPrecision(),BigDecimal.ROUND_HALF_UP);
 		}
 		BigDecimal  price = this.getNullToZero("price", i);
 		BigDecimal taxRate = this.getNullToZero("taxrate", i);
-		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+		taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 		BigDecimal taxPrice = this.getNullToZero("taxprice", i);
 		String discountType = this.getDiscountType(i);
 		BigDecimal sumUnitDiscount = promotionUnitDiscount;
 		switch (discountType) {
 			case "A":
 				// 1：折扣率：单位折扣 = 含税单价 * 折扣率
-				BigDecimal rate = discountRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, 4);
+				BigDecimal rate = discountRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 				if(this.hasTax()) {
 					BigDecimal unitDiscount = taxPrice.multiply(rate);
 					sumUnitDiscount = unitDiscount.add(promotionUnitDiscount);
@@ -435,11 +435,11 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		BigDecimal discountRate = this.getNullToZero("pricediscount", i);
 		BigDecimal discountAmount;
 		if(this.hasTax()) {
-			discountAmount = qty.multiply(discountRate).setScale(this.amountPrecision, 4);
+			discountAmount = qty.multiply(discountRate).setScale(this.amountPrecision, BigDecimal.ROUND_HALF_UP);
 		}else {
 			BigDecimal taxRate = this.getNullToZero("taxrate", i);
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
-			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate)).setScale(amountPrecision, 4);
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
+			discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate)).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		BigDecimal sumDiscount = this.getNullToZero("promotiondiscount", i)
 				.add(this.getNullToZero("recdiscount", i));
@@ -449,7 +449,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		this.setValue("unitdiscount", discountRate
 				.add(qty.compareTo(BigDecimal.ZERO) == 0
 						? BigDecimal.ZERO
-						: sumDiscount.divide(qty,10,4)), i);
+						: sumDiscount.divide(qty,10,BigDecimal.ROUND_HALF_UP)), i);
 	}
 
 	//根据行折扣额及金额、当前行，计算实际成交价
@@ -467,7 +467,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 				this.setValue("actualprice", BigDecimal.ZERO, i);
 			}else {
 				//从订分录算实际成交价
-				BigDecimal price = amount.divide(qty,pricePrecision,4);
+				BigDecimal price = amount.divide(qty,pricePrecision,BigDecimal.ROUND_HALF_UP);
 				this.setValue("actualprice", price, i);
 			}
 		}
@@ -488,7 +488,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 				this.setValue("actualtaxprice", BigDecimal.ZERO, i);
 			}else {
 				//从订分录算实际成交含税价
-				BigDecimal taxPrice = amountAndTax.divide(qty,pricePrecision,4);
+				BigDecimal taxPrice = amountAndTax.divide(qty,pricePrecision,BigDecimal.ROUND_HALF_UP);
 				this.setValue("actualtaxprice", taxPrice, i);
 			}
 		}
@@ -509,23 +509,23 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 				// 1：折扣率：单价 = 金额 / (数量 * (1 - 折扣率))
 				if(amount.compareTo(BigDecimal.ZERO) != 0) {
 					if(discount.compareTo(BigDecimal.ZERO) != 0) {
-						discount = discount.divide(BigDecimalConstants.ONEHUNDRED, discount.scale() + 2, 4);
+						discount = discount.divide(BigDecimalConstants.ONEHUNDRED, discount.scale() + 2, BigDecimal.ROUND_HALF_UP);
 					}
 					if(discount.compareTo(BigDecimalConstants.ONE) != 0) {
-						price = amount.divide(qty.multiply(BigDecimal.ONE.subtract(discount)), pricePrecision, 4);
+						price = amount.divide(qty.multiply(BigDecimal.ONE.subtract(discount)), pricePrecision, BigDecimal.ROUND_HALF_UP);
 					}
 				}
 				break;
 			case "B":
 				if(amount.compareTo(BigDecimal.ZERO) != 0) {
 					// 2：折扣额：单价 = 金额 / 数量 + 折扣额
-					price = amount.divide(qty, pricePrecision, 4).add(discount);
+					price = amount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP).add(discount);
 				}
 				break;
 			default:
 				// 3：无折扣类型：单价 = 金额 / 数量
 				if(amount.compareTo(BigDecimal.ZERO) != 0) {
-					price = amount.divide(qty, pricePrecision, 4);
+					price = amount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP);
 				}
 		}
 		this.setValue("price", price, i);
@@ -547,23 +547,23 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 				// 1：折扣率：含税单价 = 含税金额 / (数量 * (1 - 折扣率))
 				if(itemAmount.compareTo(BigDecimal.ZERO) != 0) {
 					if(discount.compareTo(BigDecimal.ZERO) != 0) {
-						discount = discount.divide(BigDecimalConstants.ONEHUNDRED, discount.scale() + 2, 4);
+						discount = discount.divide(BigDecimalConstants.ONEHUNDRED, discount.scale() + 2, BigDecimal.ROUND_HALF_UP);
 					}
 					if(discount.compareTo(BigDecimalConstants.ONE) != 0) {
-						taxPrice = itemAmount.divide(qty.multiply(BigDecimal.ONE.subtract(discount)), pricePrecision, 4);
+						taxPrice = itemAmount.divide(qty.multiply(BigDecimal.ONE.subtract(discount)), pricePrecision, BigDecimal.ROUND_HALF_UP);
 					}
 				}
 				break;
 			case "B":
 				if(itemAmount.compareTo(BigDecimal.ZERO) != 0) {
 					// 2：折扣额：含税单价 = 含税金额 / 数量 + 折扣额
-					taxPrice = itemAmount.divide(qty, pricePrecision, 4).add(discount);
+					taxPrice = itemAmount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP).add(discount);
 				}
 				break;
 			default:
 				// 3：无折扣类型：含税单价 = 含税金额 / 数量
 				if(itemAmount.compareTo(BigDecimal.ZERO) != 0) {
-					taxPrice = itemAmount.divide(qty, pricePrecision, 4);
+					taxPrice = itemAmount.divide(qty, pricePrecision, BigDecimal.ROUND_HALF_UP);
 				}
 		}
 		this.setValue("taxprice", taxPrice, i);
@@ -597,7 +597,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		} else {
 			BigDecimal price = this.getNullToZero("price", i);
 			BigDecimal taxRate = this.getNullToZero("taxrate", i);
-			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+			taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 			BigDecimal taxPrice = price.multiply(BigDecimalConstants.ONE.add(taxRate));
 			BigDecimal qty = this.getNullToZero("approveqty", i);
 			BigDecimal beforeTaxAmount = qty.multiply(taxPrice).setScale(this.getAmountPrecision(), BigDecimal.ROUND_HALF_UP);
@@ -629,7 +629,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		BigDecimal amountAndTax = BigDecimal.ZERO;
 		if((exchangeRate.compareTo(BigDecimal.ZERO) != 0)
 				&& (curAmountAndTax.compareTo(BigDecimal.ZERO) != 0)) {
-			amountAndTax = curAmountAndTax.divide(exchangeRate, this.amountPrecision, 4);
+			amountAndTax = curAmountAndTax.divide(exchangeRate, this.amountPrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		this.setValue("taxamount", amountAndTax, i);
 	}
@@ -657,9 +657,9 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			BigDecimal taxRate = this.getNullToZero("taxrate", i);
 			BigDecimal tax = BigDecimalConstants.ZERO;
 			if((taxAmount.compareTo(BigDecimal.ZERO) != 0) && (taxRate.compareTo(BigDecimal.ZERO) != 0)) {
-				taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+				taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 				tax =  taxAmount.multiply(taxRate).divide(taxRate.add(BigDecimalConstants.ONE),
-						this.amountPrecision, 4);
+						this.amountPrecision, BigDecimal.ROUND_HALF_UP);
 			}
 			this.setValue("tax", tax, i);
 		} else {
@@ -667,7 +667,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			BigDecimal taxRate = this.getNullToZero("taxrate", i);
 			BigDecimal tax = BigDecimalConstants.ZERO;
 			if(amount.compareTo(BigDecimal.ZERO) != 0 && taxRate.compareTo(BigDecimal.ZERO) != 0) {
-				taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, 4);
+				taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 				tax = amount.multiply(taxRate).setScale(this.amountPrecision, BigDecimal.ROUND_HALF_UP);
 			}
 			this.setValue("tax", tax, i);
@@ -699,7 +699,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 			BigDecimal amount;
 			switch (discountType) {
 				case "A":
-					amount =  qty.multiply(price).multiply(BigDecimal.ONE.subtract(discountRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, 4))).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
+					amount =  qty.multiply(price).multiply(BigDecimal.ONE.subtract(discountRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2, BigDecimal.ROUND_HALF_UP))).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
 					break;
 				case "B":
 					amount =  qty.multiply(price.subtract(discountRate)).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
@@ -720,7 +720,7 @@ public abstract class AbstractBillAlgorithm extends AbstractAlgorithm {
 		BigDecimal amount = BigDecimal.ZERO;
 		if((exchangeRate.compareTo(BigDecimal.ZERO) != 0)
 				&& (curAmount.compareTo(BigDecimal.ZERO) != 0)) {
-			amount = curAmount.divide(exchangeRate, this.amountPrecision, 4);
+			amount = curAmount.divide(exchangeRate, this.amountPrecision, BigDecimal.ROUND_HALF_UP);
 		}
 		this.setValue("amount", amount, i);
 	}
