@@ -350,7 +350,7 @@ public abstract class B2BReturnAlgorithm extends AbstractBillAlgorithm {
 			if(BigDecimal.ZERO.compareTo(recPromotionDiscount) == 0 || BigDecimal.ZERO.compareTo(taxAmount) == 0) {
 				unitDiscount = discountRate;
 			}else {
-				BigDecimal tempUnitDiscount = recPromotionDiscount.divide(taxAmount, 10, RoundingMode.HALF_UP).multiply(new BigDecimal("100"));
+				BigDecimal tempUnitDiscount = recPromotionDiscount.divide(taxAmount, 10, RoundingMode.HALF_UP).multiply(BigDecimalConstants.ONEHUNDRED);
 				unitDiscount = discountRate.add(tempUnitDiscount);
 			}
 			break;
