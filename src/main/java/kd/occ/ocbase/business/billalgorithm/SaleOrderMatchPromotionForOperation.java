@@ -894,7 +894,7 @@ public class SaleOrderMatchPromotionForOperation {
         	
         	BigDecimal sumSubPriceDiscount = BigDecimal.ZERO;
         	
-        	List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj1 -> combineParentId == DynamicObjectUtils.getLong(entryDynObj1, "combineparentid"))
+        	List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj -> combineParentId == DynamicObjectUtils.getLong(entryDynObj, "combineparentid"))
         			.collect(Collectors.toList());
         	int count = 1;
         	// 按单价排序，尾行用总额减去已分摊金额抹平
@@ -941,7 +941,7 @@ public class SaleOrderMatchPromotionForOperation {
         	
         	BigDecimal sumSubPromotionDiscount = BigDecimal.ZERO;
         	
-        	List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj1 -> combineParentId == DynamicObjectUtils.getLong(entryDynObj1, "combineparentid"))
+        	List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj -> combineParentId == DynamicObjectUtils.getLong(entryDynObj, "combineparentid"))
         			.collect(Collectors.toList());
         	int count = 1;
 
